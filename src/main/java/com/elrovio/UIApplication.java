@@ -1,0 +1,40 @@
+package com.elrovio;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+
+import com.a.a.a.b.a.c;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+
+public class UIApplication extends Application {
+
+    /**
+     * Process-wide state is kept in statics; backgroundBitmap is drawn only while it is not null
+     * and not recycled.
+     */
+    public static int pendingCount = 0;
+    public static boolean initialized = false;
+    public static Bitmap backgroundBitmap;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        initImageLoader();
+    }
+
+    private void initImageLoader() {
+        // Images decode in RGB_565 with in-sample scaling, which uses less memory than ARGB_8888.
+        DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
+                .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
+                .defaultDisplayImageOptions(defaultOptions)
+                .memoryCache(new c())
+                .build();
+        ImageLoader.getInstance().init(config);
+    }
+}

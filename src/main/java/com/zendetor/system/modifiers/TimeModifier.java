@@ -1,0 +1,11 @@
+package com.zendetor.system.modifiers;
+
+import com.zendetor.system.Particle;
+
+/**
+ * Sets a particle property from the current time; it is called with the time on every update.
+ */
+public abstract interface TimeModifier
+{
+    abstract void update (Particle particle, long time);
+}
