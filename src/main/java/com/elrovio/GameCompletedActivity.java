@@ -17,6 +17,7 @@ import android.net.Network;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.CountDownTimer;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,17 +34,16 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.alrario.IdentityManager;
 import com.alrario.IdentityManager.IdentityListener;
-import com.alrario.model.LeaderboardEntry;
+import com.alrario.model.ScoreEntry;
 import com.kovacnicaCmsLibrary.CmsActivity;
 import com.kovacnicaCmsLibrary.CmsAds;
 import com.kovacnicaCmsLibrary.network.NetworkChecker;
-import com.kovacnicaCmsLibrary.ads.nativeads.NativeAd;
+import com.kovacnicaCmsLibrary.data.ads.NativeAd;
 import com.elrovio.manager.AppPreferences;
 import com.elrovio.manager.LoadingManager;
 import com.elrovio.manager.SoundPlayer;
 import com.elrovio.manager.StringCache;
 import com.elrovio.customComponents.AdListener;
-import com.elrovio.customComponents.CountdownTimer;
 import com.elrovio.customComponents.NameDialog;
 import com.elrovio.customComponents.RaterDialog;
 import com.lines98.line98.classicgames.chibble.chuzzle.R;
@@ -76,7 +76,7 @@ public class GameCompletedActivity extends CmsActivity implements View.OnClickLi
 	AutofitTextView placeText;
 	AutofitTextView scoreText;
 	IdentityManager identityManager;
-	CountdownTimer submitTimer;
+	CountDownTimer submitTimer;
 	int score;
 	int scoreColor;
 	int userNameColor;
@@ -113,7 +113,7 @@ public class GameCompletedActivity extends CmsActivity implements View.OnClickLi
 				if (identityManager.getUserName().equalsIgnoreCase("")
 						|| (leaderboardProgress != null && leaderboardProgress
 								.getVisibility() == View.VISIBLE)) {
-					identityManager.authenticate(getString(R.string.identityId),
+					identityManager.register(getString(R.string.identityId),
 							new String[0]);
 
 				}
@@ -172,7 +172,7 @@ public class GameCompletedActivity extends CmsActivity implements View.OnClickLi
 		SoundPlayer.getInstance(this).play(new int[] { R.raw.the_end });
 
 		// Registers this screen as the name listener, so a name typed in the leaderboard's dialog
-		// also reaches onUserNameEntered here.
+		// also reaches onNameEntered here.
 		LeaderBoardActivity.nameListener = GameCompletedActivity.this;
 		// A missing extra gives 0. A score of 0 or less skips the high-score check and goes
 		// straight to the finish ad.
@@ -258,7 +258,7 @@ public class GameCompletedActivity extends CmsActivity implements View.OnClickLi
 		}
 
 		// A stored "registeruser" means a leaderboard name exists, so the spinner waits for
-		// onRankLoaded. Otherwise the screen shows a guest name and "????" as the place.
+		// onRanked. Otherwise the screen shows a guest name and "????" as the place.
 		if (AppPreferences.getInstance(this).getPreferences()
 				.getString("registeruser", null) != null) {
 			leaderboardProgress.setVisibility(View.VISIBLE);
@@ -349,7 +349,7 @@ public class GameCompletedActivity extends CmsActivity implements View.OnClickLi
 			((LinearLayout.LayoutParams) scoreRankHolder.getLayoutParams()).weight = 0.28f;
 			((LinearLayout.LayoutParams) nativeAdsHolder.getLayoutParams()).weight = 0.30f;
 			nativeItemRoot.setVisibility(View.VISIBLE);
-			nativeAdTitle.setText(AppPreferences.formatText(nd.getTitle()));
+			nativeAdTitle.setText(AppPreferences.formatTitle(nd.getTitle()));
 			nativeAdButtonTitle.setText(nd.getCallToAction());
 			// The item holder stays invisible behind the spinner until its image finishes loading.
 			// If loading fails or is cancelled, the spinner is left showing.
@@ -390,10 +390,10 @@ public class GameCompletedActivity extends CmsActivity implements View.OnClickLi
 			clickables.add(nativeAdImage);
 			clickables.add(nativeAdTitle);
 			clickables.add(nativeAdButtonTitle);
-			nd.registerViewForInteraction(this, nativeItemRoot, clickables);
+			nd.registerViews(this, nativeItemRoot, clickables);
 
 			mustViewAdTextHolder.setVisibility(View.GONE);
-			View mustViewAd = nd.getMustView(this);
+			View mustViewAd = nd.getAdChoicesView(this);
 			// Clears any previous must-view, because this method runs again on every
 			// onNativeAdChanged.
 			if (mustViewHolder != null && mustViewHolder.getChildCount() > 0) {
@@ -403,7 +403,7 @@ public class GameCompletedActivity extends CmsActivity implements View.OnClickLi
 				mustViewHolder.addView(mustViewAd);
 				mustViewAdTextHolder.setVisibility(View.VISIBLE);
 			}
-			CmsAds.reportNativeShown(this, nd.getId());
+			CmsAds.reportNativeShown(this, nd.getAdId());
 			// Setting this flag stops onNativeAdLoaded from rebuilding an ad that is already on
 			// screen.
 			nativeAdShown = true;
@@ -474,7 +474,7 @@ public class GameCompletedActivity extends CmsActivity implements View.OnClickLi
 	@Override
 	public void onAdLoaded(String placement) {
 		if (placement.equalsIgnoreCase(getString(R.string.cms_banner))) {
-			ViewGroup addBanner = CmsAds.getBanner(this, placement);
+			ViewGroup addBanner = CmsAds.getBannerView(this, placement);
 			if (addBanner != null && adHolder != null) {
 				adHolder.setVisibility(View.VISIBLE);
 				adHolder.removeAllViews();
@@ -518,7 +518,7 @@ public class GameCompletedActivity extends CmsActivity implements View.OnClickLi
 		super.onAdClosed(placement);
 		if (placement.equalsIgnoreCase(getString(R.string.cms_finish))) {
 			if (newHighScore) {
-				new CountdownTimer(500L, 100L) {
+				new CountDownTimer(500L, 100L) {
 
 					@Override
 					public void onTick(long millisUntilFinished) {
@@ -527,7 +527,7 @@ public class GameCompletedActivity extends CmsActivity implements View.OnClickLi
 					@Override
 					public void onFinish() {
 						animateHighScore();
-						new CountdownTimer(600L, 100L) {
+						new CountDownTimer(600L, 100L) {
 
 							@Override
 							public void onTick(long millisUntilFinished) {
@@ -624,7 +624,7 @@ public class GameCompletedActivity extends CmsActivity implements View.OnClickLi
 	 * visible.
 	 */
 	@Override
-	public void onAuthenticated(boolean success) {
+	public void onRegistered(boolean success) {
 		if (success) {
 			if (AppPreferences.getInstance(this).getPreferences()
 					.getString("registeruser", null) != null) {
@@ -637,7 +637,7 @@ public class GameCompletedActivity extends CmsActivity implements View.OnClickLi
 								.equalsIgnoreCase(pendingUserName)) {
 					if (identityManager != null
 							&& !identityManager.getUserName().equalsIgnoreCase("")) {
-						identityManager.changeUserName(pendingUserName);
+						identityManager.changeUsername(pendingUserName);
 					}
 				} else {
 					submitScore();
@@ -646,7 +646,7 @@ public class GameCompletedActivity extends CmsActivity implements View.OnClickLi
 					&& !identityManager.getUserName().equalsIgnoreCase("")
 					&& pendingUserName != null
 					&& !pendingUserName.equalsIgnoreCase("")) {
-				identityManager.changeUserName(pendingUserName);
+				identityManager.changeUsername(pendingUserName);
 			}
 		} else {
 			if (AppPreferences.getInstance(this).getPreferences()
@@ -689,11 +689,11 @@ public class GameCompletedActivity extends CmsActivity implements View.OnClickLi
 		if (AppPreferences.getInstance(this).getPreferences().getInt("userhoghscore", 0) != 0) {
 			if (newHighScore) {
 				identityManager
-						.postScore(getString(R.string.disciplineID),
+						.submitScore(getString(R.string.disciplineID),
 								String.valueOf(score), false,
 								getString(R.string.identityId));
 			} else {
-				submitTimer = new CountdownTimer(2500L, 100L) {
+				submitTimer = new CountDownTimer(2500L, 100L) {
 					@Override
 					public void onTick(long millisUntilFinished) {
 
@@ -703,7 +703,7 @@ public class GameCompletedActivity extends CmsActivity implements View.OnClickLi
 					public void onFinish() {
 						if (!finishing) {
 							identityManager
-									.postScore(getString(R.string.disciplineID),
+									.submitScore(getString(R.string.disciplineID),
 											String.valueOf(AppPreferences
 													.getInstance(GameCompletedActivity.this)
 													.getPreferences()
@@ -719,12 +719,12 @@ public class GameCompletedActivity extends CmsActivity implements View.OnClickLi
 	}
 
 	@Override
-	public void onLeaderboardLoaded(boolean status, ArrayList<LeaderboardEntry> leaderboardList) {
+	public void onScoresFetched(boolean status, ArrayList<ScoreEntry> leaderboardList) {
 
 	}
 
 	@Override
-	public void onRankLoaded(boolean status, String rank) {
+	public void onRanked(boolean status, String rank) {
 		if (status && identityManager != null) {
 			if (leaderboardProgress != null) {
 				leaderboardProgress.setVisibility(View.GONE);
@@ -738,7 +738,7 @@ public class GameCompletedActivity extends CmsActivity implements View.OnClickLi
 	}
 
 	@Override
-	public void onCancel() {
+	public void onNameCancelled() {
 
 	}
 
@@ -748,7 +748,7 @@ public class GameCompletedActivity extends CmsActivity implements View.OnClickLi
 	 * is shown.
 	 */
 	@Override
-	public void onUserNameChanged(boolean status) {
+	public void onScoreFailed(boolean status) {
 		if (status) {
 			AppPreferences
 					.getInstance(this)
@@ -769,11 +769,11 @@ public class GameCompletedActivity extends CmsActivity implements View.OnClickLi
 	}
 
 	/**
-	 * The name text is hidden behind the spinner until onRankLoaded. A user who has not been
-	 * authenticated yet keeps the name in pendingUserName for onAuthenticated to apply.
+	 * The name text is hidden behind the spinner until onRanked. A user who has not been
+	 * authenticated yet keeps the name in pendingUserName for onRegistered to apply.
 	 */
 	@Override
-	public void onUserNameEntered(String userName) {
+	public void onNameEntered(String userName) {
 		if (NetworkChecker.isConnected(this)) {
 			if (identityManager != null) {
 				if (!isFinishing() && leaderboardProgress != null) {
@@ -782,11 +782,11 @@ public class GameCompletedActivity extends CmsActivity implements View.OnClickLi
 					leaderboardProgress.setVisibility(View.VISIBLE);
 				}
 				if (!identityManager.getUserName().equalsIgnoreCase("")) {
-					identityManager.changeUserName(userName);
+					identityManager.changeUsername(userName);
 				} else {
 					// the new name is applied once authentication succeeds
 					pendingUserName = userName;
-					identityManager.authenticate(getString(R.string.identityId),
+					identityManager.register(getString(R.string.identityId),
 							new String[0]);
 				}
 			} else {

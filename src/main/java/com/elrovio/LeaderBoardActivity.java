@@ -17,9 +17,9 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.alrario.IdentityManager;
-import com.alrario.model.LeaderEntry;
+import com.alrario.model.ScoreEntry;
 import com.kovacnicaCmsLibrary.CmsActivity;
-import com.kovacnicaCmsLibrary.util.NetworkUtils;
+import com.kovacnicaCmsLibrary.network.NetworkChecker;
 import com.elrovio.customComponents.AdListener;
 import com.elrovio.customComponents.NameDialog;
 import com.elrovio.customComponents.SmoothScrollLinearLayoutManager;
@@ -45,8 +45,8 @@ public class LeaderBoardActivity extends CmsActivity implements View.OnClickList
     RelativeLayout itemsHolder;
     ImageView closeButton;
     boolean cancelled = false;
-    ArrayList<LeaderEntry> entries;
-    LeaderEntry currentUserEntry;
+    ArrayList<ScoreEntry> entries;
+    ScoreEntry currentUserEntry;
     int lastScrollPosition = 0;
 
     @Override
@@ -62,7 +62,7 @@ public class LeaderBoardActivity extends CmsActivity implements View.OnClickList
         closeButton = (ImageView) findViewById(R.id.btnClose);
         registrationManager = new IdentityManager(this);
         registrationManager.setListener(LeaderBoardActivity.this);
-        registrationManager.initialize(getString(R.string.identityId), new String[0]);
+        registrationManager.register(getString(R.string.identityId), new String[0]);
         // The dialog is shown only if the activity is still alive, since showing a dialog on a
         // finishing activity can fail. The leaderboard stays hidden until data arrives.
         if (!isFinishing()) {
@@ -168,12 +168,12 @@ public class LeaderBoardActivity extends CmsActivity implements View.OnClickList
 
     private void loadLeaderboard() {
         if (registrationManager != null) {
-            registrationManager.requestLeaderboard(getString(R.string.disciplineID), "alltime", getString(R.string.identityId), new boolean[]{true});
+            registrationManager.fetchScores(getString(R.string.disciplineID), "alltime", getString(R.string.identityId), new boolean[]{true});
         }
     }
 
     @Override
-    public void onIdentityReady(boolean success) {
+    public void onRegistered(boolean success) {
         // A stored "registeruser" id means the user is already registered, so the leaderboard
         // loads straight away; otherwise the name dialog asks for a name first.
         if (success) {
@@ -201,7 +201,7 @@ public class LeaderBoardActivity extends CmsActivity implements View.OnClickList
     }
 
     @Override
-    public void onLeaderboardLoaded(boolean success, ArrayList<LeaderEntry> pEntries) {
+    public void onScoresFetched(boolean success, ArrayList<ScoreEntry> pEntries) {
         // Once the progress dialog is cancelled, late network callbacks are ignored, because the
         // activity is already finishing.
         if (!cancelled) {
@@ -284,7 +284,7 @@ public class LeaderBoardActivity extends CmsActivity implements View.OnClickList
                 }
                 Toast.makeText(
                         this,
-                        NetworkUtils.isNetworkAvailable(this) ? getString(R.string.loadingLeaderboardError) : getString(R.string.loadingLeaderboardNoInternet),
+                        NetworkChecker.isConnected(this) ? getString(R.string.loadingLeaderboardError) : getString(R.string.loadingLeaderboardNoInternet),
                         Toast.LENGTH_SHORT
                 ).show();
                 finish();
@@ -308,7 +308,7 @@ public class LeaderBoardActivity extends CmsActivity implements View.OnClickList
     }
 
     @Override
-    public void onUserNameSubmitted(boolean success, String userName) {
+    public void onRanked(boolean success, String userName) {
         if (!cancelled) {
             if (success && registrationManager != null) {
                 loadLeaderboard();
@@ -320,7 +320,7 @@ public class LeaderBoardActivity extends CmsActivity implements View.OnClickList
                 }
                 Toast.makeText(
                         this,
-                        NetworkUtils.isNetworkAvailable(this) ? getString(R.string.loadingLeaderboardError) : getString(R.string.loadingLeaderboardNoInternet),
+                        NetworkChecker.isConnected(this) ? getString(R.string.loadingLeaderboardError) : getString(R.string.loadingLeaderboardNoInternet),
                         Toast.LENGTH_SHORT
                 ).show();
                 finish();
@@ -329,12 +329,12 @@ public class LeaderBoardActivity extends CmsActivity implements View.OnClickList
     }
 
     @Override
-    public void onUserRegistered(boolean success) {
+    public void onScoreFailed(boolean success) {
         if (!cancelled) {
             if (success && registrationManager != null) {
-                // The user id is saved before loading, so the next identity callback skips the
-                // name dialog.
-                AppPreferences.getInstance(this).getPreferences().edit().putString("registeruser", registrationManager.getUserId()).apply();
+                // The player's name is saved before loading, so the next identity callback skips
+                // the name dialog.
+                AppPreferences.getInstance(this).getPreferences().edit().putString("registeruser", registrationManager.getUserName()).apply();
                 if (!isFinishing()) {
                     if (progressDialog != null) {
                         if (!progressDialog.isShowing()) {
@@ -351,7 +351,7 @@ public class LeaderBoardActivity extends CmsActivity implements View.OnClickList
                 }
                 Toast.makeText(
                         this,
-                        NetworkUtils.isNetworkAvailable(this) ? getString(R.string.loadingLeaderboardError) : getString(R.string.loadingLeaderboardNoInternet),
+                        NetworkChecker.isConnected(this) ? getString(R.string.loadingLeaderboardError) : getString(R.string.loadingLeaderboardNoInternet),
                         Toast.LENGTH_SHORT
                 ).show();
                 finish();
@@ -378,7 +378,7 @@ public class LeaderBoardActivity extends CmsActivity implements View.OnClickList
                     }
                 }
             }
-            registrationManager.submitUserName(string);
+            registrationManager.changeUsername(string);
         }
     }
 
@@ -396,14 +396,14 @@ public class LeaderBoardActivity extends CmsActivity implements View.OnClickList
     }
 
     /**
-     * The adapter binds LeaderEntry rows; a null entry is an invisible spacer and place "-2" is a
+     * The adapter binds ScoreEntry rows; a null entry is an invisible spacer and place "-2" is a
      * gap row.
      */
     class LeaderBoardAdapter extends RecyclerView.Adapter<LeaderBoardAdapter.LeaderBoardViewHolder> {
 
         Activity activity;
         LayoutInflater inflater;
-        ArrayList<LeaderEntry> entries;
+        ArrayList<ScoreEntry> entries;
         int nameColor;
         int placeColor;
         int scoreColor;
@@ -412,7 +412,7 @@ public class LeaderBoardActivity extends CmsActivity implements View.OnClickList
         int currentUserScoreColor;
         int cellHeight;
 
-        public LeaderBoardAdapter(Activity pActivity, ArrayList<LeaderEntry> pEntries) {
+        public LeaderBoardAdapter(Activity pActivity, ArrayList<ScoreEntry> pEntries) {
             activity = pActivity;
             inflater = LayoutInflater.from(activity);
             entries = pEntries;
@@ -445,7 +445,7 @@ public class LeaderBoardActivity extends CmsActivity implements View.OnClickList
         }
 
         public void bindItem(LeaderBoardAdapter.LeaderBoardViewHolder holder, int position) {
-            LeaderEntry item = entries.get(position);
+            ScoreEntry item = entries.get(position);
             // Every branch sets visibility, background and height again, because recycled holders
             // keep whatever the last bound row left.
             if (item != null) {
@@ -457,10 +457,10 @@ public class LeaderBoardActivity extends CmsActivity implements View.OnClickList
                 holder.placeText.setVisibility(View.VISIBLE);
                 holder.scoreText.setVisibility(View.VISIBLE);
                 // place "-2" marks a gap row that shows dots instead of a score
-                if (!item.getPlace().equalsIgnoreCase("-2")) {
+                if (!item.getRank().equalsIgnoreCase("-2")) {
                     holder.rootLayout.setBackgroundResource(R.drawable.leaderboard_tab);
                     holder.nameText.setText(item.getName());
-                    holder.placeText.setText(item.getPlace());
+                    holder.placeText.setText(item.getRank());
                     holder.scoreText.setText(item.getScore());
                     holder.placeText.setTextColor(this.placeColor);
                     holder.nameText.setTextColor(this.nameColor);

@@ -30,7 +30,7 @@ import com.facebook.ads.AdSettings;
 import com.kovacnicaCmsLibrary.CmsActivity;
 import com.kovacnicaCmsLibrary.CmsAds;
 import com.kovacnicaCmsLibrary.data.ads.NativeAd;
-import com.kovacnicaCmsLibrary.util.NetworkChecker;
+import com.kovacnicaCmsLibrary.network.NetworkChecker;
 import com.elrovio.customComponents.BoardBackground;
 import com.elrovio.customComponents.BombShadowBuilder;
 import com.elrovio.customComponents.BubbleView;
@@ -44,6 +44,8 @@ import com.elrovio.manager.SoundPlayer;
 import com.elrovio.manager.StringCache;
 import com.elrovio.startup.StartupTask;
 import com.lines98.line98.classicgames.chibble.chuzzle.R;
+import com.zendetor.system.ParticleSystem;
+import com.zendetor.system.modifiers.FloatTween;
 
 import java.util.ArrayList;
 
@@ -651,7 +653,7 @@ public class MainActivity extends CmsActivity implements View.OnClickListener, G
         // The area is a square three units wide, centred on the drop point in board coordinates.
         // For example, with a unit of 40 and a drop at (200, 300), the square runs from (140, 240)
         // to (260, 360).
-        board.markBombArea(new Rect(
+        board.explodeInRect(new Rect(
                 position[0] - Math.round(1.5f * SharedCounter.value),
                 position[1] - Math.round(1.5f * SharedCounter.value),
                 position[0] + Math.round(1.5f * SharedCounter.value),
@@ -659,12 +661,12 @@ public class MainActivity extends CmsActivity implements View.OnClickListener, G
     }
 
     void playParticles() {
-        new com.b.a.d(this, 20, R.drawable.oblacic, 1000L)
-                .a(-0.07f, 0.07f, -0.08f, 0.08f)
-                .a(0, 360)
-                .a(1000L, new DecelerateInterpolator())
-                .a(new com.b.a.b.c(0.8f, 0f, 0L, 1000L))
-                .a(particlesHolder, 20);
+        new ParticleSystem(this, 20, R.drawable.oblacic, 1000L)
+                .setSpeedRange(-0.07f, 0.07f, -0.08f, 0.08f)
+                .setRotationRange(0, 360)
+                .setFadeOut(1000L, new DecelerateInterpolator())
+                .addModifier(new FloatTween(0.8f, 0f, 0L, 1000L))
+                .oneShot(particlesHolder, 20);
     }
 
     /**
@@ -809,8 +811,8 @@ public class MainActivity extends CmsActivity implements View.OnClickListener, G
     }
 
     @Override
-    public void onAdOpened(String placement) {
-        super.onAdOpened(placement);
+    public void onAdShown(String placement) {
+        super.onAdShown(placement);
         LoadingManager.getInstance().hide();
     }
 
@@ -832,7 +834,7 @@ public class MainActivity extends CmsActivity implements View.OnClickListener, G
     }
 
     @Override
-    public void onNativeLoaded(String placement) {
+    public void onNativeAdLoaded(String placement) {
         if (placement.equalsIgnoreCase(getString(R.string.cms_native))) {
             if (StringCache.getInstance().get("nativesPause").equalsIgnoreCase("YES")) {
                 if (pauseDialog != null && pauseDialog.isShowing()) {
@@ -1052,7 +1054,7 @@ public class MainActivity extends CmsActivity implements View.OnClickListener, G
 
             case R.id.btnLeaderBoard: {
 
-                if (NetworkChecker.isOnline(this)) {
+                if (NetworkChecker.isConnected(this)) {
 
                     if (!leaderBoardOpen && !shopOpen && !pauseOpen) {
                         leaderBoardOpen = true;

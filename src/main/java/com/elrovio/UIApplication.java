@@ -3,7 +3,7 @@ package com.elrovio;
 import android.app.Application;
 import android.graphics.Bitmap;
 
-import com.a.a.a.b.a.c;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -33,7 +33,7 @@ public class UIApplication extends Application {
                 .build();
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
                 .defaultDisplayImageOptions(defaultOptions)
-                .memoryCache(new c())
+                .memoryCache(new WeakMemoryCache())
                 .build();
         ImageLoader.getInstance().init(config);
     }

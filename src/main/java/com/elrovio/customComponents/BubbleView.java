@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.elrovio.SharedCounter;
-import com.elrovio.model.BoardSkin;
+import com.elrovio.skins.BoardSkin;
 import com.elrovio.manager.SkinRegistry;
 import com.elrovio.manager.SoundPlayer;
 import com.lines98.line98.classicgames.chibble.chuzzle.R;
@@ -22,12 +22,12 @@ import com.lines98.line98.classicgames.chibble.chuzzle.R;
 public class BubbleView extends ImageView {
 
     /**
-     * itemType picks the skin and resourceIndex picks the ball within it. A value of -1 means the
+     * itemType picks the skin and pieceName picks the ball within it. A value of -1 means the
      * cell is empty, so no drawable is loaded.
      */
     int itemType;
-    int[] offset = new int[2];
-    int resourceIndex = -1;
+    int[] index = new int[2];
+    int pieceName = -1;
     boolean active = false;
     Drawable drawable;
     private ObjectAnimator jumpAnimator;
@@ -43,10 +43,10 @@ public class BubbleView extends ImageView {
      * the cache.
      */
     public void applyDrawable() {
-        if(drawable==null&&resourceIndex>-1)
+        if(drawable==null&&pieceName>-1)
             drawable = getContext().getResources().getDrawable(
                     getContext().getResources().getIdentifier(
-                            SkinRegistry.getInstance(getContext()).getBallNames(itemType).get(resourceIndex)
+                            SkinRegistry.getInstance(getContext()).getBallNames(itemType).get(pieceName)
                             , "drawable", getContext().getPackageName()));
         setBackgroundDrawable(drawable);
     }
@@ -61,11 +61,11 @@ public class BubbleView extends ImageView {
      * look right away.
      */
     public void setItem(BoardSkin skin) {
-        itemType = skin.type;
-        if (resourceIndex>-1) {
+        itemType = skin.id;
+        if (pieceName>-1) {
             drawable = getContext().getResources().getDrawable(
                     getContext().getResources().getIdentifier(SkinRegistry.getInstance(getContext())
-                    .getBallNames(itemType).get(resourceIndex), "drawable", getContext().getPackageName()));
+                    .getBallNames(itemType).get(pieceName), "drawable", getContext().getPackageName()));
             setBackgroundDrawable(drawable);
         }
     }
@@ -93,7 +93,7 @@ public class BubbleView extends ImageView {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                SoundPlayer.getInstance(getContext()).playSounds(new int[]{R.raw.bubble});
+                SoundPlayer.getInstance(getContext()).play(new int[]{R.raw.bubble});
             }
 
             @Override
@@ -136,7 +136,7 @@ public class BubbleView extends ImageView {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                SoundPlayer.getInstance(getContext()).playSounds(new int[]{R.raw.poof});
+                SoundPlayer.getInstance(getContext()).play(new int[]{R.raw.poof});
                 BubbleView.this.setTranslationX(startX);
                 // Left transparent and without a drawable, so the cell reads as empty. Scale is
                 // snapped back from 1.3 to 1 so a later popIn starts from a normal state.

@@ -310,8 +310,8 @@ public class GameBoard extends RelativeLayout implements View.OnClickListener{
                 bombCount+=10;
                AppPreferences.getInstance(getContext()).getPreferences().edit().putInt("bombscount", bombCount).apply();
                 if(listener!=null){
-                    listener.onGameOver();
-                    listener.onBoardChanged();
+                    listener.onBombCountChanged();
+                    listener.onScoreChanged();
 
                     new CountDownTimer(300, 100){
 
@@ -380,7 +380,7 @@ public class GameBoard extends RelativeLayout implements View.OnClickListener{
         return score;
     }
     public void explodeInRect(Rect rect){
-        SoundPlayer.getInstance(getContext()).playSounds(new int[]{R.raw.boom});
+        SoundPlayer.getInstance(getContext()).play(new int[]{R.raw.boom});
        touchArea = rect;
         for (int i = 0; i < pieces.size(); i++) {
 
@@ -522,7 +522,7 @@ public class GameBoard extends RelativeLayout implements View.OnClickListener{
                 }
             }else{
                 //ako ima
-                 SoundPlayer.getInstance(getContext()).playSounds(new int[]{R.raw.clear});
+                 SoundPlayer.getInstance(getContext()).play(new int[]{R.raw.clear});
                 onBoardFull(false);
             }
         }
@@ -632,9 +632,9 @@ public class GameBoard extends RelativeLayout implements View.OnClickListener{
 
         public  void showBombHint(int[] coordinates, boolean display);
 
-        public  void onGameOver();
+        public  void onBombCountChanged();
 
-        void onBoardChanged();
+        void onScoreChanged();
     }
 
 
@@ -723,7 +723,7 @@ public class GameBoard extends RelativeLayout implements View.OnClickListener{
         final ArrayList<int[]> pathLocal = (ArrayList<int[]>) path.clone();
 
         if(path.size() > 0) {
-            SoundPlayer.getInstance(getContext()).playSounds(new int[]{R.raw.move});
+            SoundPlayer.getInstance(getContext()).play(new int[]{R.raw.move});
             final int[] step = pathLocal.remove(0);
             final int stepYRel = step[0] - piece.index[0];
             final int stepXRel = step[1] - piece.index[1];
@@ -773,7 +773,7 @@ public class GameBoard extends RelativeLayout implements View.OnClickListener{
 
     private void onMoveFailed(BubbleView destination) {
         SoundPlayer.getInstance(getContext()).stopSound(R.raw.jump);
-        SoundPlayer.getInstance(getContext()).playSounds(new int[]{R.raw.fail});
+        SoundPlayer.getInstance(getContext()).play(new int[]{R.raw.fail});
 
         if(background == null)return;
         int destPos = -1;

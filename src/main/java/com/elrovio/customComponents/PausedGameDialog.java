@@ -13,6 +13,9 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.kovacnicaCmsLibrary.CmsAds;
 import com.kovacnicaCmsLibrary.data.ads.NativeAd;
 import com.elrovio.manager.AppPreferences;
@@ -42,8 +45,8 @@ public class PausedGameDialog extends BaseDialog implements View.OnClickListener
     ProgressBar loadingProgress;
     Activity activity;
     public interface PauseListener{
-        public void resume();
-        public void restart();
+        public void onResumeGame();
+        public void onRestartGame();
     }
     PauseListener listener;
     boolean nativeAdShown = false;
@@ -139,20 +142,20 @@ public class PausedGameDialog extends BaseDialog implements View.OnClickListener
             nativeItemHolder.setVisibility(View.INVISIBLE);
             loadingProgress.setVisibility(View.VISIBLE);
             Log.d("Tagic","Link: " + ad.getImageUrl());
-            com.a.a.b.d.a().a(ad.getImageUrl(), nativeAdImage, new com.a.a.b.f.a() {
+            ImageLoader.getInstance().displayImage(ad.getImageUrl(), nativeAdImage, new ImageLoadingListener() {
                 @Override
-                public void a(String s, View view) {
+                public void onLoadingStarted(String s, View view) {
                     loadingProgress.setVisibility(View.VISIBLE);
                     nativeItemHolder.setVisibility(View.INVISIBLE);
                 }
 
                 @Override
-                public void a(String s, View view, com.a.a.b.a.b failReason) {
+                public void onLoadingFailed(String s, View view, FailReason failReason) {
 
                 }
 
                 @Override
-                public void a(String s, View view, Bitmap bitmap) {
+                public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                     if(loadingProgress!=null && nativeItemRoot!=null) {
                         loadingProgress.setVisibility(View.INVISIBLE);
                         nativeItemHolder.setVisibility(View.VISIBLE);
@@ -160,7 +163,7 @@ public class PausedGameDialog extends BaseDialog implements View.OnClickListener
                 }
 
                 @Override
-                public void b(String s, View view) {
+                public void onLoadingCancelled(String s, View view) {
 
                 }
             });
@@ -209,11 +212,11 @@ public class PausedGameDialog extends BaseDialog implements View.OnClickListener
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.btnResume:
-                if(listener!=null) listener.resume();
+                if(listener!=null) listener.onResumeGame();
                 dismiss();
                 break;
             case R.id.btnRestart:
-                if(listener!=null) listener.restart();
+                if(listener!=null) listener.onRestartGame();
                 dismiss();
                 break;
             case R.id.btnSound:

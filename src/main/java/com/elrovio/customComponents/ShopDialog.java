@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.os.CountDownTimer;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -16,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.kovacnicaCmsLibrary.CmsAds;
-import com.elrovio.model.BoardSkin;
+import com.elrovio.skins.BoardSkin;
 import com.elrovio.manager.AppPreferences;
 import com.elrovio.manager.SoundPlayer;
 import com.elrovio.manager.StringCache;
@@ -169,7 +170,7 @@ public class ShopDialog extends BaseDialog implements View.OnClickListener{
                         AppPreferences.getInstance(getContext()).getPreferences().edit().putInt("currentselectedskin", selectedSkin).apply();
                         notifyDataSetChanged();
                         // Apply the skin shortly after the new selection is shown
-                        new CountdownTimer(500, 100){
+                        new CountDownTimer(500, 100){
                             @Override
                             public void onFinish(){
                                 // The skin is applied and the dialog closed only when a board was
@@ -198,8 +199,8 @@ public class ShopDialog extends BaseDialog implements View.OnClickListener{
 
                         // The dialog closes only when an ad is actually shown; otherwise it stays
                         // open and shows a message.
-                        if (CmsAds.isReady(activity, getContext().getString(R.string.cms_video))) {
-                            CmsAds.show(activity, getContext().getString(R.string.cms_video));
+                        if (CmsAds.isAdReady(activity, getContext().getString(R.string.cms_video))) {
+                            CmsAds.showAd(activity, getContext().getString(R.string.cms_video));
                             dismiss();
                         }
                         else {
