@@ -23,7 +23,8 @@ import java.util.concurrent.Executors;
 
 /**
  * In-memory leaderboard server on 127.0.0.1. Players get numeric ids 1, 2, 3... and each player
- * holds at most one score per discipline. The period parameter of the score lists is ignored.
+ * holds at most one score per discipline. The score lists show every registered player, with 0
+ * for one who has no score there yet. The period parameter of the score lists is ignored.
  * <p>
  * Replies declare ISO-8859-1 but carry each name as its UTF-8 bytes, because ScoreService
  * re-encodes every parsed name to ISO-8859-1 and decodes the bytes as UTF-8.
@@ -202,7 +203,11 @@ public class LeaderboardServer {
         if (id == null) {
             return NO;
         }
-        Map<Integer, Long> discipline = scores.getOrDefault(disciplineId, Map.of());
+        // Every registered player is listed; one with no score in the discipline yet shows 0.
+        Map<Integer, Long> discipline = new HashMap<>();
+        for (Integer player : players.keySet()) {
+            discipline.put(player, scores.getOrDefault(disciplineId, Map.of()).getOrDefault(player, 0L));
+        }
         StringBuilder xml = new StringBuilder("<message status=\"YES\">");
         Long own = discipline.get(id);
         if (own != null) {

@@ -265,12 +265,13 @@ public class LeaderBoardActivity extends CmsActivity implements View.OnClickList
                                 // zero or negative when the user is near the top.
                                 int realScrollPosition = arrowElementIndex - middleElementIndex;
                                 // A new target scrolls smoothly and is remembered; a repeat of the
-                                // last target jumps straight to it instead.
+                                // last target jumps straight to it instead. Both bring the target
+                                // to the top.
                                 if (lastScrollPosition != realScrollPosition) {
                                     recyclerView.smoothScrollToPosition(realScrollPosition);
                                     lastScrollPosition = realScrollPosition;
                                 } else {
-                                    recyclerView.scrollToPosition(realScrollPosition);
+                                    layoutManager.scrollToPositionWithOffset(realScrollPosition, 0);
                                 }
                             }
                         }
