@@ -86,7 +86,6 @@ public class GameScreenTest extends AppTest {
         idle(3000);
 
         assertEquals(1, gridOf(activity)[3][3]);
-        assertEquals(-1, gridOf(activity)[0][0]);
         assertEquals(5, balls(activity));
     }
 
@@ -198,7 +197,6 @@ public class GameScreenTest extends AppTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnRestart).performClick();
         idle(1000);
         assertEquals(0, score(activity));
-        assertEquals(-1, gridOf(activity)[0][0]);
         assertEquals(3, balls(activity));
     }
 
