@@ -210,12 +210,10 @@ public class LeaderboardServer {
         }
         StringBuilder xml = new StringBuilder("<message status=\"YES\">");
         Long own = discipline.get(id);
-        if (own != null) {
-            xml.append("<scoreUser name=\"").append(escape(players.get(id)))
-                    .append("\" score=\"").append(own)
-                    .append("\" rank=\"").append(rank(discipline, own))
-                    .append("\" facebookId=\"\"/>");
-        }
+        xml.append("<scoreUser name=\"").append(escape(players.get(id)))
+                .append("\" score=\"").append(own)
+                .append("\" rank=\"").append(rank(discipline, own))
+                .append("\" facebookId=\"\"/>");
         List<Map.Entry<Integer, Long>> rows = new ArrayList<>(discipline.entrySet());
         // Best score first; equal scores in the order the players registered.
         rows.sort((a, b) -> a.getValue().equals(b.getValue())
