@@ -138,7 +138,9 @@ public class GameCompletedActivity extends CmsActivity implements View.OnClickLi
 		// getAllNetworkInfo, which is guarded for null.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			for (Network activeNetworkInfo : connMgr.getAllNetworks()) {
-				if (connMgr.getNetworkInfo(activeNetworkInfo).getState()
+				// A network that has just gone away has no info any more.
+				NetworkInfo networkInfo = connMgr.getNetworkInfo(activeNetworkInfo);
+				if (networkInfo != null && networkInfo.getState()
 						.equals(NetworkInfo.State.CONNECTED)) {
 					return true;
 				}
@@ -172,7 +174,7 @@ public class GameCompletedActivity extends CmsActivity implements View.OnClickLi
 		SoundPlayer.getInstance(this).play(new int[] { R.raw.the_end });
 
 		// Registers this screen as the name listener, so a name typed in the leaderboard's dialog
-		// also reaches onNameEntered here.
+		// also reaches onNameEntered here, until this screen is destroyed.
 		LeaderBoardActivity.nameListener = GameCompletedActivity.this;
 		// A missing extra gives 0. A score of 0 or less skips the high-score check and goes
 		// straight to the finish ad.
@@ -252,6 +254,8 @@ public class GameCompletedActivity extends CmsActivity implements View.OnClickLi
 				} else {
 					CmsAds.showAd(this, getString(R.string.cms_finish));
 				}
+			} else {
+				CmsAds.showAd(this, getString(R.string.cms_finish));
 			}
 		} else {
 			CmsAds.showAd(this, getString(R.string.cms_finish));
@@ -352,7 +356,7 @@ public class GameCompletedActivity extends CmsActivity implements View.OnClickLi
 			nativeAdTitle.setText(AppPreferences.formatTitle(nd.getTitle()));
 			nativeAdButtonTitle.setText(nd.getCallToAction());
 			// The item holder stays invisible behind the spinner until its image finishes loading.
-			// If loading fails or is cancelled, the spinner is left showing.
+			// If loading fails, the ad is hidden; if it is cancelled, the spinner is left showing.
 			nativeItemHolder.setVisibility(View.INVISIBLE);
 			nativeLoading.setVisibility(View.VISIBLE);
 			nativeItemRoot.setVisibility(View.VISIBLE);
@@ -383,6 +387,7 @@ public class GameCompletedActivity extends CmsActivity implements View.OnClickLi
 						@Override
 						public void onLoadingFailed(String imageUri, View view,
 								FailReason failReason) {
+							hideNativeAd();
 						}
 					});
 
@@ -457,10 +462,11 @@ public class GameCompletedActivity extends CmsActivity implements View.OnClickLi
 
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		// The result codes 125421 (back) and 12121 (new game) tell the caller how this screen was
-		// left. Changing them means changing the caller too.
+		// left. Changing them means changing the caller too. The code is set before the screen
+		// finishes, which is when the caller receives it.
 		setResult(125421);
+		super.onBackPressed();
 	}
 
 	@Override
@@ -468,6 +474,9 @@ public class GameCompletedActivity extends CmsActivity implements View.OnClickLi
 		super.onDestroy();
 		if (connectivityReceiver != null) {
 			unregisterReceiver(connectivityReceiver);
+		}
+		if (LeaderBoardActivity.nameListener == this) {
+			LeaderBoardActivity.nameListener = null;
 		}
 	}
 

@@ -175,7 +175,8 @@ public class LeaderBoardActivity extends CmsActivity implements View.OnClickList
     @Override
     public void onRegistered(boolean success) {
         // A stored "registeruser" id means the user is already registered, so the leaderboard
-        // loads straight away; otherwise the name dialog asks for a name first.
+        // loads straight away; otherwise the name dialog asks for a name first, unless the
+        // screen is already closing.
         if (success) {
             if (AppPreferences.getInstance(this).getPreferences().getString("registeruser", null) != null) {
                 if (!isFinishing()) {
@@ -186,7 +187,7 @@ public class LeaderBoardActivity extends CmsActivity implements View.OnClickList
                     }
                 }
                 loadLeaderboard();
-            } else {
+            } else if (!isFinishing()) {
                 showNameDialog();
             }
         } else {

@@ -72,6 +72,10 @@ public class GameScreenTest extends AppTest {
         assertArrayEquals(new int[]{-1, -1, -1, -1, -1, -1, -1}, gridOf(activity)[0]);
         assertEquals(1, balls(activity));
         assertEquals(10, score(activity));
+        for (int column = 0; column < 4; column++) { // the shake has ended where it began
+            assertEquals(boardOf(activity).getPieces().get(7 + column).getX(),
+                    boardOf(activity).getPieces().get(column).getX(), 0f);
+        }
     }
 
     /** A move that makes no line brings three new balls. */
@@ -86,6 +90,24 @@ public class GameScreenTest extends AppTest {
         idle(3000);
 
         assertEquals(1, gridOf(activity)[3][3]);
+        assertEquals(5, balls(activity));
+    }
+
+    /** While a ball walks its path, taps wait: another ball sent to the same cell stays put. */
+    @Test
+    public void tapsWaitWhileBallWalks() {
+        skipTutorial();
+        saveBoard("1......", ".......", ".......", ".......", ".......", ".......", ".......", "......2");
+        MainActivity activity = startGame();
+
+        tapCell(activity, 0);
+        tapCell(activity, 4 * 7 + 3);
+        tapCell(activity, 7 * 7 + 6);
+        tapCell(activity, 4 * 7 + 3);
+        idle(3000);
+
+        assertEquals(1, gridOf(activity)[4][3]);
+        assertEquals(2, gridOf(activity)[7][6]);
         assertEquals(5, balls(activity));
     }
 
@@ -231,13 +253,17 @@ public class GameScreenTest extends AppTest {
         skipTutorial();
         saveBoard("1234...", "5671...", "2345...", ".......", ".......", ".......", ".......", "......5");
         MainActivity activity = startGame();
+        tapCell(activity, 7 + 1); // selects a ball that the bomb then clears
 
         dropBombOnCell(activity, 7 + 1);
+        idle(1000);
+        tapCell(activity, 5 * 7 + 3); // with nothing selected, a tap on a free cell moves nothing
         idle(1000);
 
         assertArrayEquals(new int[]{-1, -1, -1, 4, -1, -1, -1}, gridOf(activity)[0]);
         assertArrayEquals(new int[]{-1, -1, -1, 1, -1, -1, -1}, gridOf(activity)[2 - 1]);
         assertArrayEquals(new int[]{-1, -1, -1, 5, -1, -1, -1}, gridOf(activity)[2]);
+        assertEquals(4, balls(activity));
         assertEquals("9", ((TextView) activity.findViewById(R.id.txtNumOfBombs)).getText().toString());
         assertEquals(9, preferences().getInt("bombscount", 0));
     }

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -19,7 +20,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -27,7 +31,9 @@ import java.io.IOException;
 import leaderboard.LeaderboardServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -67,6 +73,25 @@ public class LeaderboardJobsTest extends AppTest {
         idleUntil(() -> "Mirela".equals(highlightedRowOnScreen(leaderboard)));
     }
 
+    /** Back on the loading leaderboard closes it, and a registration that comes back later asks for no name. */
+    @Test
+    public void backWhileLoadingAsksForNoName() {
+        MainActivity main = startGame();
+        PausedExecutorService requests = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(requests);
+        main.findViewById(R.id.btnLeaderBoard).performClick();
+        Activity leaderboard = Robolectric.buildActivity(LeaderBoardActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+
+        ShadowDialog.getLatestDialog().cancel();
+        idle(100);
+        requests.runAll();
+        idle(500);
+
+        assertTrue(leaderboard.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof NameDialog);
+    }
+
     /** Game over: on the connectivity broadcast the player registers, names themself, and the new high score's rank shows. */
     @Test
     public void gameOverWithNewHighScoreShowsNameAndRank() throws Exception {
@@ -77,6 +102,13 @@ public class LeaderboardJobsTest extends AppTest {
         idle(600);
         Activity gameOver = Robolectric.buildActivity(GameCompletedActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
+        // The network goes away, its info first, and comes back.
+        ConnectivityManager connectivity = (ConnectivityManager) gameOver.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo mobile = connectivity.getNetworkInfo(ShadowNetwork.newInstance(0));
+        shadowOf(connectivity).addNetwork(ShadowNetwork.newInstance(0), null);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle(100);
+        shadowOf(connectivity).addNetwork(ShadowNetwork.newInstance(0), mobile);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle(100);
 

@@ -1,5 +1,6 @@
 package com.elrovio;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -9,11 +10,19 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.elrovio.customComponents.RaterDialog;
+import com.kovacnicaCmsLibrary.CmsAds;
 import com.lines98.line98.classicgames.chibble.chuzzle.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 4: the rater on the game-over screen, when no finish ad is waiting.
+ * Issue 4: the rater on the game-over screen, at once or after the finish ad.
  */
 public class RaterTest extends AppTest {
 
@@ -59,6 +68,37 @@ public class RaterTest extends AppTest {
                 ((TextView) rater.findViewById(R.id.txtMessage)).getText().toString());
         assertEquals(View.VISIBLE, rater.findViewById(R.id.llButtons).getVisibility());
         assertTrue(rater.isShowing());
+    }
+
+    /** With a finish ad, a game below the high score shows the ad, and the rater follows when it closes. */
+    @Test
+    @Config(shadows = FinishAdReady.class)
+    public void raterFollowsTheFinishAdBelowTheHighScore() {
+        Intent gameOver = gameOver();
+        preferences().edit().putInt("userhoghscore", 500).putInt("APP_RATER_ACTIONS", 19).apply();
+        FinishAdReady.shown.clear();
+        GameCompletedActivity completed = Robolectric.buildActivity(GameCompletedActivity.class, gameOver).setup().get();
+
+        assertEquals(Collections.singletonList(completed.getString(R.string.cms_finish)), FinishAdReady.shown);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof RaterDialog);
+        completed.onAdClosed(completed.getString(R.string.cms_finish));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof RaterDialog);
+    }
+
+    /** An ad network whose finish ad is ready: it keeps the placements it is asked to show. */
+    @Implements(CmsAds.class)
+    public static class FinishAdReady {
+        static final List<String> shown = new ArrayList<>();
+
+        @Implementation
+        public static boolean hasAd(Activity activity, String placement) {
+            return placement.equals(activity.getString(R.string.cms_finish));
+        }
+
+        @Implementation
+        public static void showAd(Activity activity, String placement) {
+            shown.add(placement);
+        }
     }
 
     /** Ends a game as the board does, and returns the intent that opens the game-over screen. */

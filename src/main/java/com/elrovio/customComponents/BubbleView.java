@@ -142,8 +142,8 @@ public class BubbleView extends ImageView {
                 // snapped back from 1.3 to 1 so a later popIn starts from a normal state.
                 BubbleView.this.setAlpha(0f);
                 BubbleView.this.clearDrawable();
-                ObjectAnimator.ofFloat(this, "scaleX", 1.3f, 1f).setDuration(0).start();
-                ObjectAnimator.ofFloat(this, "scaleY", 1.3f, 1f).setDuration(0).start();
+                ObjectAnimator.ofFloat(BubbleView.this, "scaleX", 1.3f, 1f).setDuration(0).start();
+                ObjectAnimator.ofFloat(BubbleView.this, "scaleY", 1.3f, 1f).setDuration(0).start();
 
             }
 
@@ -152,9 +152,10 @@ public class BubbleView extends ImageView {
                 BubbleView.this.setTranslationX(startX);
             }
         });
+        // The fade and the shake run in the set, so they wait for its delay and the end listener
+        // puts X back only after the shake.
+        poofAnimator.playTogether(hide, shake);
         poofAnimator.start();
-        hide.start();
-        shake.start();
 
     }
 

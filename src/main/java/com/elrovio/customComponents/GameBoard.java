@@ -394,7 +394,12 @@ public class GameBoard extends RelativeLayout implements View.OnClickListener{
             final int y = ((int) piece.getY()+ piece.getHeight() / 2);
 
             if(rect.contains(x, y) && piece.pieceName > -1) {
-                if(piece == selectedPiece)SoundPlayer.getInstance(getContext()).stopSound(R.raw.jump);
+                if(piece == selectedPiece){
+                    SoundPlayer.getInstance(getContext()).stopSound(R.raw.jump);
+                    // A blown-up piece can no longer be moved.
+                    piece.stopJump();
+                    selectedPiece = null;
+                }
                 piece.pieceName = -1;
                 grid[piece.index[0]][piece.index[1]] = -1;
                 AnimatorSet set = new AnimatorSet();
@@ -723,6 +728,8 @@ public class GameBoard extends RelativeLayout implements View.OnClickListener{
         final ArrayList<int[]> pathLocal = (ArrayList<int[]>) path.clone();
 
         if(path.size() > 0) {
+            // Taps wait while the piece walks, so only one piece moves at a time.
+            animating = true;
             SoundPlayer.getInstance(getContext()).play(new int[]{R.raw.move});
             final int[] step = pathLocal.remove(0);
             final int stepYRel = step[0] - piece.index[0];
@@ -766,6 +773,7 @@ public class GameBoard extends RelativeLayout implements View.OnClickListener{
             }).start();
 
         }else{
+            animating = false;
             // In the tutorial, no random pieces are added after a move.
             resolveBoard(tutorialActive ? false : true);
         }

@@ -151,7 +151,7 @@ public class PausedGameDialog extends BaseDialog implements View.OnClickListener
 
                 @Override
                 public void onLoadingFailed(String s, View view, FailReason failReason) {
-
+                    hideNativeAd();
                 }
 
                 @Override
