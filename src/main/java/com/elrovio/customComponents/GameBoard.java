@@ -395,8 +395,7 @@ public class GameBoard extends RelativeLayout implements View.OnClickListener{
 
             if(rect.contains(x, y) && piece.pieceName > -1) {
                 if(piece == selectedPiece){
-                    SoundPlayer.getInstance(getContext()).stopSound(R.raw.jump);
-                    // A blown-up piece can no longer be moved.
+                    // A blown-up piece can no longer be moved; stopJump also stops its sound.
                     piece.stopJump();
                     selectedPiece = null;
                 }
