@@ -1,11 +1,11 @@
 package me.grantland.widget;
 
-public final class b {
+public final class R {
 
     /**
      * Index constants point into the AutofitTextView attribute array that follows.
      */
-    public static final class a {
+    public static final class styleable {
         public static final int AutofitTextView_minTextSize = 0;
         public static final int AutofitTextView_precision = 1;
         public static final int AutofitTextView_sizeToFit = 2;
