@@ -13,14 +13,14 @@ import java.util.List;
  */
 public class Particle {
 	/** Speed along x and y, in dp per millisecond. */
-	public float x;
-	public float y;
+	public float speedX;
+	public float speedY;
 	/** Rotation in degrees. */
-	public int initialInt;
+	public int initialRotation;
 	/** Scale, 1 for the drawable's own size. */
-	public float floatValue = 1f;
+	public float scale = 1f;
 	/** Alpha, from 0 (clear) to 255. */
-	public int intValue = 255;
+	public int alpha = 255;
 
 	float originX;
 	float originY;
@@ -45,10 +45,10 @@ public class Particle {
 	 */
 	void draw(Canvas canvas, Drawable drawable) {
 		canvas.save();
-		canvas.translate(originX + x * density * age, originY + y * density * age);
-		canvas.rotate(initialInt);
-		canvas.scale(floatValue, floatValue);
-		drawable.setAlpha(intValue);
+		canvas.translate(originX + speedX * density * age, originY + speedY * density * age);
+		canvas.rotate(initialRotation);
+		canvas.scale(scale, scale);
+		drawable.setAlpha(alpha);
 		drawable.draw(canvas);
 		canvas.restore();
 	}

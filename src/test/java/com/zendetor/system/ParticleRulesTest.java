@@ -32,8 +32,8 @@ public class ParticleRulesTest {
         for (int i = 0; i < times.length; i++) {
             scale.update(particle, times[i]);
             alpha.update(particle, times[i]);
-            scales[i] = particle.floatValue;
-            alphas[i] = particle.intValue;
+            scales[i] = particle.scale;
+            alphas[i] = particle.alpha;
         }
 
         assertEquals("[1.0, 2.5, 3.0, 3.0]", Arrays.toString(scales));
@@ -47,12 +47,12 @@ public class ParticleRulesTest {
         Particle low = born(fixed(0f, 0));
         Particle high = born(fixed(0.75f, -1));
 
-        assertEquals(-0.08f, low.x, 1e-6);
-        assertEquals(0.1f, low.y, 1e-6);
-        assertEquals(10, low.initialInt);
-        assertEquals(0.04f, high.x, 1e-6);
-        assertEquals(0.25f, high.y, 1e-6);
-        assertEquals(359, high.initialInt);
+        assertEquals(-0.08f, low.speedX, 1e-6);
+        assertEquals(0.1f, low.speedY, 1e-6);
+        assertEquals(10, low.initialRotation);
+        assertEquals(0.04f, high.speedX, 1e-6);
+        assertEquals(0.25f, high.speedY, 1e-6);
+        assertEquals(359, high.initialRotation);
     }
 
     /** A particle set up by a speed range of x -0.08 to 0.08 and y 0.1 to 0.3, and a rotation range of 10 to 360. */

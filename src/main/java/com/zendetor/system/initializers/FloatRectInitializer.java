@@ -20,7 +20,7 @@ public class FloatRectInitializer implements Initializer {
 	public void apply(Particle particle, Random random) {
 		// nextFloat lies in [0, 1), so x falls in [minX, maxX). For example, 0.5 with a range of
 		// 10 to 30 gives 20.
-		particle.x = (random.nextFloat() * (maxX - minX) + minX);
-		particle.y = (random.nextFloat() * (maxY - minY) + minY);
+		particle.speedX = (random.nextFloat() * (maxX - minX) + minX);
+		particle.speedY = (random.nextFloat() * (maxY - minY) + minY);
 	}
 }

@@ -19,6 +19,6 @@ public class IntRangeInitializer implements Initializer
     {
         // The result lies in [min, max), so max itself is never produced. max must exceed min,
         // because nextInt throws when its bound is zero or less.
-        particle.initialInt = random.nextInt(max - min) + min;
+        particle.initialRotation = random.nextInt(max - min) + min;
     }
 }

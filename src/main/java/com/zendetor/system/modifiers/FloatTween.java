@@ -6,7 +6,7 @@ import android.view.animation.LinearInterpolator;
 import com.zendetor.system.Particle;
 
 /**
- * Animates particle.floatValue from startValue to endValue between startTime and endTime, with the
+ * Animates particle.scale from startValue to endValue between startTime and endTime, with the
  * shape of the change set by the interpolator.
  */
 public class FloatTween implements TimeModifier {
@@ -37,16 +37,16 @@ public class FloatTween implements TimeModifier {
 
 	public void update(Particle particle, long time) {
 		if (time < this.startTime)
-			particle.floatValue = this.startValue;
+			particle.scale = this.startValue;
 		else if (time > this.endTime)
-			particle.floatValue = this.endValue;
+			particle.scale = this.endValue;
 		else {
 			float value = this.interpolator
 					.getInterpolation((float) (time - this.startTime)
 							/ this.duration);
 			// For example, going from 1 to 3 over times 0 to 100 with linear easing, time 25 gives
 			// 1 + 0.25 * 2 = 1.5.
-			particle.floatValue = (this.startValue + value * this.delta);
+			particle.scale = (this.startValue + value * this.delta);
 		}
 	}
 }

@@ -28,16 +28,16 @@ public class IntTween implements TimeModifier {
 		// Before the window the start value is held, and after it the end value. Times equal to
 		// either end are interpolated.
 		if (time < this.startTime)
-			particle.intValue = this.startValue;
+			particle.alpha = this.startValue;
 		else if (time > this.endTime)
-			particle.intValue = this.endValue;
+			particle.alpha = this.endValue;
 		else {
 			float value = this.interpolator
 					.getInterpolation((float) (time - this.startTime) / this.duration);
 			
 			// The cast truncates toward zero. For example, 0 to 5 at progress 0.5 gives 2.5, which
 			// becomes 2, so the end value is reached only at full progress.
-			particle.intValue = (int) (value * this.delta + this.startValue);
+			particle.alpha = (int) (value * this.delta + this.startValue);
 		}
 	}
 }

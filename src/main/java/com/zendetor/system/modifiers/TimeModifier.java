@@ -5,7 +5,7 @@ import com.zendetor.system.Particle;
 /**
  * Sets a particle property from the current time; it is called with the time on every update.
  */
-public abstract interface TimeModifier
+public interface TimeModifier
 {
-    abstract void update (Particle particle, long time);
+    void update (Particle particle, long time);
 }
