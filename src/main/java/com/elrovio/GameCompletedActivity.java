@@ -98,7 +98,7 @@ public class GameCompletedActivity extends CmsActivity implements View.OnClickLi
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (isNetworkConnected()) {
-				if (UIApplication.initialized) {
+				if (UIApplication.debugMode) {
 					Toast.makeText(context, "Connected", Toast.LENGTH_SHORT)
 							.show();
 				}
@@ -118,7 +118,7 @@ public class GameCompletedActivity extends CmsActivity implements View.OnClickLi
 
 				}
 			} else {
-				if (UIApplication.initialized) {
+				if (UIApplication.debugMode) {
 					Toast.makeText(context, "Disconected", Toast.LENGTH_SHORT)
 							.show();
 				}

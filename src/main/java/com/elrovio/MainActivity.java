@@ -101,7 +101,7 @@ public class MainActivity extends CmsActivity implements View.OnClickListener, G
 
     ImageView bombMask;
     ImageView bombImage;
-    BoardTouchListener boardTouchListener;
+    BombTouchListener bombTouchListener;
 
     PausedGameDialog pauseDialog;
     ShopDialog shopDialog;
@@ -182,7 +182,7 @@ public class MainActivity extends CmsActivity implements View.OnClickListener, G
             /**
              * Ucitavamo sacuvani skor.
              */
-            UIApplication.pendingCount = AppPreferences.getInstance(this).getPreferences().getInt("gamescore", 0);
+            UIApplication.gameScore = AppPreferences.getInstance(this).getPreferences().getInt("gamescore", 0);
 
             scoreText = (TextView) findViewById(R.id.txtScore);
 
@@ -198,7 +198,7 @@ public class MainActivity extends CmsActivity implements View.OnClickListener, G
             bombCountText.setTextColor(Color.parseColor("#" + StringCache.getInstance().get("gameBombCountColor")));
 
 
-            scoreText.setText(UIApplication.pendingCount + "");
+            scoreText.setText(UIApplication.gameScore + "");
             scoreText.setTextColor(Color.parseColor("#" + StringCache.getInstance().get("gameScoreColor")));
 
             pointsText = (TextView) findViewById(R.id.txtAnimatedPoints);
@@ -262,7 +262,7 @@ public class MainActivity extends CmsActivity implements View.OnClickListener, G
                     particlesHolder.setY(bombImage.getY());
                 }
             });
-            boardTouchListener = new BoardTouchListener();
+            bombTouchListener = new BombTouchListener();
 
             // Dugme za besplatnu bombu uz gledanje videa je inicijalno nevidljivo.
             watchVideoHolder.setAlpha(0.0f);
@@ -316,13 +316,13 @@ public class MainActivity extends CmsActivity implements View.OnClickListener, G
                 if (AppPreferences.getInstance(this).getPreferences().getInt("bombscount", 10) == 0) {
                     showWatchVideoButton();
                 } else {
-                    bombImage.setOnTouchListener(boardTouchListener);
+                    bombImage.setOnTouchListener(bombTouchListener);
                     updateBombCount();
                 }
 
                 // The hand is three units square. moveHand relies on a positive layout width to
                 // tell a first placement from a later one.
-                RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(3 * SharedCounter.value, 3 * SharedCounter.value);
+                RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(3 * SharedCounter.cellSize, 3 * SharedCounter.cellSize);
                 rl.leftMargin = 0;
                 rl.topMargin = 0;
                 handPointer.setLayoutParams(rl);
@@ -345,7 +345,7 @@ public class MainActivity extends CmsActivity implements View.OnClickListener, G
     private void moveHandToPiece(int index) {
         if (handAnimation != null && handAnimation.isRunning()) {
             int[] handXY = {0, 0};
-            ((BubbleView) board.getPieces().get(index)).getLocationOnScreen(handXY);
+            board.getPieces().get(index).getLocationOnScreen(handXY);
 
             moveHand(handXY);
         }
@@ -380,7 +380,7 @@ public class MainActivity extends CmsActivity implements View.OnClickListener, G
 
         // With this flag set, three more pieces of colour 4 are placed in row 0. The other cells
         // stay -1, which is the empty value in this 8 by 7 grid.
-        if (UIApplication.initialized) {
+        if (UIApplication.debugMode) {
             array[0][4] = 4;
             array[0][5] = 4;
             array[0][6] = 4;
@@ -400,7 +400,7 @@ public class MainActivity extends CmsActivity implements View.OnClickListener, G
                 int[] handXY = {0, 0};
                 // Piece 12 is the first one the tutorial highlights. It is made the only clickable
                 // piece, and the hand is placed over it.
-                BubbleView tempBubble = (BubbleView) board.getPieces().get(12);
+                BubbleView tempBubble = board.getPieces().get(12);
                 tempBubble.getLocationOnScreen(handXY);
 
                 board.updateClickable(tempBubble);
@@ -415,15 +415,15 @@ public class MainActivity extends CmsActivity implements View.OnClickListener, G
         // setX and setY. Either way, the hand sits one unit above the target.
         if (handPointer != null && handPointer.getLayoutParams().width > 0) {
             handPointer.setX(handXY[0]);
-            handPointer.setY(handXY[1] - SharedCounter.value);
+            handPointer.setY(handXY[1] - SharedCounter.cellSize);
         } else {
             /**
              * Prvi put pozicioniranje ruke.
              */
 
-            RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(3 * SharedCounter.value, 3 * SharedCounter.value);
+            RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(3 * SharedCounter.cellSize, 3 * SharedCounter.cellSize);
             rl.leftMargin = handXY[0];
-            rl.topMargin = handXY[1] - SharedCounter.value;
+            rl.topMargin = handXY[1] - SharedCounter.cellSize;
 
             handPointer.setLayoutParams(rl);
         }
@@ -513,7 +513,7 @@ public class MainActivity extends CmsActivity implements View.OnClickListener, G
         bombImage.getLocationOnScreen(bombPosition);
 
         int[] boardPosition = new int[2];
-        ((BubbleView) board.getPieces().get(31)).getLocationOnScreen(boardPosition);
+        board.getPieces().get(31).getLocationOnScreen(boardPosition);
 
         if (handAnimation != null) {
             handAnimation.stop();
@@ -528,8 +528,8 @@ public class MainActivity extends CmsActivity implements View.OnClickListener, G
 
         // The hand is centred horizontally by half of its three-unit width, and moved up by half a
         // unit, as it travels from the bomb to piece 31.
-        handMoveX = ObjectAnimator.ofFloat(handPointer, View.X, bombPosition[0] - Math.round((3 * SharedCounter.value) / 2), boardPosition[0] - Math.round((3 * SharedCounter.value) / 2)).setDuration(1500);
-        handMoveY = ObjectAnimator.ofFloat(handPointer, View.Y, bombPosition[1] - SharedCounter.value / 2, boardPosition[1] - SharedCounter.value / 2).setDuration(1500);
+        handMoveX = ObjectAnimator.ofFloat(handPointer, View.X, bombPosition[0] - Math.round((3 * SharedCounter.cellSize) / 2), boardPosition[0] - Math.round((3 * SharedCounter.cellSize) / 2)).setDuration(1500);
+        handMoveY = ObjectAnimator.ofFloat(handPointer, View.Y, bombPosition[1] - SharedCounter.cellSize / 2, boardPosition[1] - SharedCounter.cellSize / 2).setDuration(1500);
 
         // A repeat count of 1 plays the path twice. The end listener then hides the hand and
         // clears animatingHand, which allows another hint.
@@ -649,15 +649,15 @@ public class MainActivity extends CmsActivity implements View.OnClickListener, G
      *
      * @param position - Pozicija u tabli na koju smo pustili bombu.
      */
-    private void showHintAt(int[] position) {
+    private void explodeBombAt(int[] position) {
         // The area is a square three units wide, centred on the drop point in board coordinates.
         // For example, with a unit of 40 and a drop at (200, 300), the square runs from (140, 240)
         // to (260, 360).
         board.explodeInRect(new Rect(
-                position[0] - Math.round(1.5f * SharedCounter.value),
-                position[1] - Math.round(1.5f * SharedCounter.value),
-                position[0] + Math.round(1.5f * SharedCounter.value),
-                position[1] + Math.round(1.5f * SharedCounter.value)));
+                position[0] - Math.round(1.5f * SharedCounter.cellSize),
+                position[1] - Math.round(1.5f * SharedCounter.cellSize),
+                position[0] + Math.round(1.5f * SharedCounter.cellSize),
+                position[1] + Math.round(1.5f * SharedCounter.cellSize)));
     }
 
     void playParticles() {
@@ -734,7 +734,7 @@ public class MainActivity extends CmsActivity implements View.OnClickListener, G
             // In both branches, the tutorial step and the in-memory score are reset. onStop later
             // saves the zero score.
             board.resetTutorialStep();
-            UIApplication.pendingCount = 0;
+            UIApplication.gameScore = 0;
             scoreText.setText("0");
             handPointer.setVisibility(View.GONE);
 
@@ -780,7 +780,7 @@ public class MainActivity extends CmsActivity implements View.OnClickListener, G
             }
         }
         // The score is saved on every stop, including when the activity finishes.
-        AppPreferences.getInstance(this).getPreferences().edit().putInt("gamescore", UIApplication.pendingCount).apply();
+        AppPreferences.getInstance(this).getPreferences().edit().putInt("gamescore", UIApplication.gameScore).apply();
     }
 
     @Override
@@ -791,11 +791,11 @@ public class MainActivity extends CmsActivity implements View.OnClickListener, G
     @Override
     public void onAdLoaded(String placement) {
         if (placement.equalsIgnoreCase(getString(R.string.cms_banner))) {
-            ViewGroup qq = CmsAds.getBannerView(this, placement);
-            if (qq != null && adHolder != null) {
+            ViewGroup banner = CmsAds.getBannerView(this, placement);
+            if (banner != null && adHolder != null) {
                 adHolder.setVisibility(View.VISIBLE);
                 adHolder.removeAllViews();
-                adHolder.addView(qq);
+                adHolder.addView(banner);
             }
 
         }
@@ -858,7 +858,7 @@ public class MainActivity extends CmsActivity implements View.OnClickListener, G
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 234323 is the request code used by onPieceTargeted. The result code 12121 means restart.
+        // 234323 is the request code used by onGameOver. The result code 12121 means restart.
         // Any other result, including a cancel, finishes this activity.
         if (requestCode == 234323) {
             if (resultCode == 12121) { // restart
@@ -886,7 +886,7 @@ public class MainActivity extends CmsActivity implements View.OnClickListener, G
         // animation once.
         bombVideoPending = true;
 
-        bombImage.setOnTouchListener(boardTouchListener);
+        bombImage.setOnTouchListener(bombTouchListener);
         watchVideoHolder.setOnClickListener(null);
         watchVideoHolder.setVisibility(View.GONE);
         bombCountText.setVisibility(View.VISIBLE);
@@ -958,14 +958,11 @@ public class MainActivity extends CmsActivity implements View.OnClickListener, G
 
         // These offsets centre the bomb in the free-bomb circle. For example, a circle 200 wide
         // and a bomb 80 wide give an offset of 60.
-        int g1 = (freeBombCircle.getWidth() / 2) - (bombImage.getWidth() / 2);
-        int g2 = (freeBombCircle.getHeight() / 2) - (bombImage.getHeight() / 2);
+        int offsetX = (freeBombCircle.getWidth() / 2) - (bombImage.getWidth() / 2);
+        int offsetY = (freeBombCircle.getHeight() / 2) - (bombImage.getHeight() / 2);
 
-        int xx = freeBombXY[0] + g1;
-        int yy = freeBombXY[1] + g2;
-
-        bombImage.setX(xx);
-        bombImage.setY(yy);
+        bombImage.setX(freeBombXY[0] + offsetX);
+        bombImage.setY(freeBombXY[1] + offsetY);
 
         bombImage.setVisibility(View.VISIBLE);
 
@@ -990,7 +987,7 @@ public class MainActivity extends CmsActivity implements View.OnClickListener, G
             public void onAnimationEnd(Animator animation) {
                 // Touch is enabled again, and the real stored count is shown, only after the bomb
                 // reaches its holder.
-                bombImage.setOnTouchListener(boardTouchListener);
+                bombImage.setOnTouchListener(bombTouchListener);
                 updateBombCount();
 
                 ObjectAnimator oa1 = ObjectAnimator.ofFloat(bombCountText, "scaleX", 1.2f, 1.0f);
@@ -1146,15 +1143,15 @@ public class MainActivity extends CmsActivity implements View.OnClickListener, G
     }
 
     private void updateScore() {
-        scoreText.setText("" + UIApplication.pendingCount);
+        scoreText.setText("" + UIApplication.gameScore);
     }
 
     @Override
-    public void onPieceTargeted(final int score) {
+    public void onGameOver(final int score) {
 
         // The in-memory score is reset before the end screen opens. The final score goes only
         // through the intent extra.
-        UIApplication.pendingCount = 0;
+        UIApplication.gameScore = 0;
         UIApplication.backgroundBitmap = BitmapUtils.blurBitmap(this, BitmapUtils.captureView((ViewGroup) findViewById(android.R.id.content)));
         new CountDownTimer(500, 100) {
             @Override
@@ -1181,12 +1178,12 @@ public class MainActivity extends CmsActivity implements View.OnClickListener, G
         // moves the pulsing hand to that point.
         if (hintXY != null) {
             if (tutorialActive) {
-                bombImage.setOnTouchListener(boardTouchListener);
+                bombImage.setOnTouchListener(bombTouchListener);
                 int[] bombXY = {0, 0};
                 bombImage.getLocationOnScreen(bombXY);
 
                 int[] bombPosition = new int[2];
-                ((BubbleView) board.getPieces().get(36)).getLocationOnScreen(bombPosition);
+                board.getPieces().get(36).getLocationOnScreen(bombPosition);
 
                 // Ako animacija ne postoji, kreiramo je.
                 if (handAnimation == null) {
@@ -1208,8 +1205,8 @@ public class MainActivity extends CmsActivity implements View.OnClickListener, G
                     handPointer.setScaleX(-1);
                     handPointer.setVisibility(View.VISIBLE);
 
-                    handMoveX = ObjectAnimator.ofFloat(handPointer, View.X, bombXY[0] - SharedCounter.value, bombPosition[0] - SharedCounter.value).setDuration(1500);
-                    handMoveY = ObjectAnimator.ofFloat(handPointer, View.Y, bombXY[1] - (SharedCounter.value / 2), bombPosition[1] - (SharedCounter.value / 2)).setDuration(1500);
+                    handMoveX = ObjectAnimator.ofFloat(handPointer, View.X, bombXY[0] - SharedCounter.cellSize, bombPosition[0] - SharedCounter.cellSize).setDuration(1500);
+                    handMoveY = ObjectAnimator.ofFloat(handPointer, View.Y, bombXY[1] - (SharedCounter.cellSize / 2), bombPosition[1] - (SharedCounter.cellSize / 2)).setDuration(1500);
 
                     handMoveX.setRepeatCount(-1);
                     handMoveY.setRepeatCount(-1);
@@ -1222,8 +1219,8 @@ public class MainActivity extends CmsActivity implements View.OnClickListener, G
 
                     // Outside the tutorial, the pulsing hand sits one and a half units left of and
                     // one unit above the bomb, mirrored.
-                    int tempX = bombXY[0] - 3 * SharedCounter.value / 2;
-                    int tempY = bombXY[1] - SharedCounter.value;
+                    int tempX = bombXY[0] - 3 * SharedCounter.cellSize / 2;
+                    int tempY = bombXY[1] - SharedCounter.cellSize;
 
                     handPointer.setX(tempX);
                     handPointer.setY(tempY);
@@ -1237,7 +1234,7 @@ public class MainActivity extends CmsActivity implements View.OnClickListener, G
                 moveHand(hintXY);
             }
         } else {
-            bombImage.setOnTouchListener(boardTouchListener);
+            bombImage.setOnTouchListener(bombTouchListener);
             handPointer.setVisibility(View.GONE);
         }
     }
@@ -1258,7 +1255,7 @@ public class MainActivity extends CmsActivity implements View.OnClickListener, G
         // X stays fixed, while Y rises by one unit as the text fades and grows to 1.3 times its
         // size over 700 ms.
         ObjectAnimator o1 = ObjectAnimator.ofFloat(v, "translationX", match[0], match[0]).setDuration(700);
-        ObjectAnimator o2 = ObjectAnimator.ofFloat(v, "translationY", match[1], match[1] - SharedCounter.value).setDuration(700);
+        ObjectAnimator o2 = ObjectAnimator.ofFloat(v, "translationY", match[1], match[1] - SharedCounter.cellSize).setDuration(700);
         ObjectAnimator oAlpha = ObjectAnimator.ofFloat(v, "alpha", 1f, 0f).setDuration(700);
         ObjectAnimator oScaleX = ObjectAnimator.ofFloat(v, "scaleX", 1f, 1.3f).setDuration(700);
         ObjectAnimator oScaleY = ObjectAnimator.ofFloat(v, "scaleY", 1f, 1.3f).setDuration(700);
@@ -1277,8 +1274,8 @@ public class MainActivity extends CmsActivity implements View.OnClickListener, G
 
                 // The points are added to the score only when the animation ends. A score saved
                 // before then does not include them.
-                UIApplication.pendingCount += points;
-                scoreText.setText(UIApplication.pendingCount + "");
+                UIApplication.gameScore += points;
+                scoreText.setText(UIApplication.gameScore + "");
             }
 
             @Override
@@ -1380,7 +1377,7 @@ public class MainActivity extends CmsActivity implements View.OnClickListener, G
                                     particlesHolder.setX(bombImage.getX());
                                     particlesHolder.setY(bombImage.getY());
                                     playParticles();
-                                    showHintAt(dragPoint);
+                                    explodeBombAt(dragPoint);
 
 
                                     // Tek sada osvezimo board.
@@ -1400,7 +1397,7 @@ public class MainActivity extends CmsActivity implements View.OnClickListener, G
                                 }
                             } else {
                                 // Tutorijal je aktivan.
-                                BubbleView bubblePlaced = (BubbleView) board.getPieces().get(36);
+                                BubbleView bubblePlaced = board.getPieces().get(36);
 
                                 Rect bubbleRect = new Rect();
 
@@ -1421,7 +1418,7 @@ public class MainActivity extends CmsActivity implements View.OnClickListener, G
                                     handMoveX.cancel();
                                     handMoveY.cancel();
 
-                                    BubbleView currentPiece = (BubbleView) board.getPieces().get(47);
+                                    BubbleView currentPiece = board.getPieces().get(47);
 
                                     board.updateClickable(currentPiece);
 
@@ -1444,7 +1441,7 @@ public class MainActivity extends CmsActivity implements View.OnClickListener, G
                                     particlesHolder.setY(bombImage.getY());
                                     playParticles();
 
-                                    showHintAt(dragPoint);
+                                    explodeBombAt(dragPoint);
 
                                     // The bomb is disabled after the tutorial drop, so the
                                     // tutorial only ever uses one bomb.
@@ -1471,7 +1468,7 @@ public class MainActivity extends CmsActivity implements View.OnClickListener, G
     /**
      * Touch listener za bombu.
      */
-    private final class BoardTouchListener implements View.OnTouchListener {
+    private final class BombTouchListener implements View.OnTouchListener {
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {

@@ -1,9 +1,9 @@
 package com.elrovio;
 
 /**
- * A plain static int, shared across the whole process.
+ * The board's cell size in pixels, set by the first GameBoard and shared across the whole process.
  */
 public class SharedCounter {
 
-    public static int value;
+    public static int cellSize;
 }

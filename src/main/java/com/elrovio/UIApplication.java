@@ -12,11 +12,12 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 public class UIApplication extends Application {
 
     /**
-     * Process-wide state is kept in statics; backgroundBitmap is drawn only while it is not null
+     * Process-wide state is kept in statics: the running game's score, a debug switch that shows
+     * test toasts and outlines, and the blurred backdrop, which is drawn only while it is not null
      * and not recycled.
      */
-    public static int pendingCount = 0;
-    public static boolean initialized = false;
+    public static int gameScore = 0;
+    public static boolean debugMode = false;
     public static Bitmap backgroundBitmap;
 
     @Override

@@ -38,7 +38,7 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(AppPreferences.class, "instance", null);
         ReflectionHelpers.setStaticField(SoundPlayer.class, "instance", null);
         LeaderBoardActivity.nameListener = null;
-        UIApplication.pendingCount = 0;
+        UIApplication.gameScore = 0;
     }
 
     protected static SharedPreferences preferences() {

@@ -185,7 +185,7 @@ public class GameScreenTest extends AppTest {
     public void backFromGameOverLeaves() {
         skipTutorial();
         MainActivity activity = startGame();
-        activity.onPieceTargeted(0);
+        activity.onGameOver(0);
         idle(1000);
         Intent gameOver = shadowOf(activity).getNextStartedActivity();
         GameCompletedActivity completed = Robolectric.buildActivity(GameCompletedActivity.class, gameOver).setup().get();

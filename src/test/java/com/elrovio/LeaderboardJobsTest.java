@@ -98,7 +98,7 @@ public class LeaderboardJobsTest extends AppTest {
         seedPlayer("Ana", 500);
         seedPlayer("Bo", 100);
         MainActivity main = startGame();
-        main.onPieceTargeted(320);
+        main.onGameOver(320);
         idle(600);
         Activity gameOver = Robolectric.buildActivity(GameCompletedActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();

@@ -105,7 +105,7 @@ public class RaterTest extends AppTest {
     private static Intent gameOver() {
         skipTutorial();
         MainActivity activity = startGame();
-        activity.onPieceTargeted(120);
+        activity.onGameOver(120);
         idle(600);
         return shadowOf(activity).getNextStartedActivity();
     }

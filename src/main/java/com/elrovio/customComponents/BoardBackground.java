@@ -29,7 +29,7 @@ public class BoardBackground extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // The same size as the board: 90% of the screen width, and eight cells plus half a cell.
         setMeasuredDimension(Math.round(AppPreferences.getInstance(getContext()).getScreenWidth() * 0.9f),
-                SharedCounter.value * 8 + SharedCounter.value / 2);
+                SharedCounter.cellSize * 8 + SharedCounter.cellSize / 2);
     }
 
     public void highlightField(int position) {
@@ -46,7 +46,7 @@ public class BoardBackground extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        int cell = SharedCounter.value;
+        int cell = SharedCounter.cellSize;
         int gap = Math.max(1, cell / 20);
         for (int row = 0; row < 8; row++) {
             for (int column = 0; column < 7; column++) {

@@ -161,13 +161,13 @@ public class BubbleView extends ImageView {
 
     /**
      * The animator is always rebuilt because stopJump nulls it. That makes the hop measure from
-     * the current Y, rising by a quarter of SharedCounter.value and bouncing forever.
+     * the current Y, rising by a quarter of SharedCounter.cellSize and bouncing forever.
      */
     public void jump() {
         stopJump();
         SoundPlayer.getInstance(getContext()).playSound(R.raw.jump);
         if (jumpAnimator == null) {
-            jumpAnimator = ObjectAnimator.ofFloat(this, "translationY", this.getTranslationY(), this.getTranslationY() - SharedCounter.value / 4);
+            jumpAnimator = ObjectAnimator.ofFloat(this, "translationY", this.getTranslationY(), this.getTranslationY() - SharedCounter.cellSize / 4);
             jumpAnimator.setDuration(200);
             jumpAnimator.setRepeatMode(ValueAnimator.REVERSE);
             jumpAnimator.setRepeatCount(ValueAnimator.INFINITE);

@@ -74,15 +74,15 @@ public class GameBoard extends RelativeLayout implements View.OnClickListener{
 
         // The cell size is shared and set only once, so later boards reuse the first computed
         // size.
-        if(SharedCounter.value == 0){
-            SharedCounter.value = Math.round(boardWidth / 7);
+        if(SharedCounter.cellSize == 0){
+            SharedCounter.cellSize = Math.round(boardWidth / 7);
         }
 
-        topOffset =SharedCounter.value / 2;
+        topOffset =SharedCounter.cellSize / 2;
 
-        setMinimumHeight(SharedCounter.value * 8 + topOffset);
+        setMinimumHeight(SharedCounter.cellSize * 8 + topOffset);
 
-        if(UIApplication.initialized){
+        if(UIApplication.debugMode){
             setWillNotDraw(false);
         }
 
@@ -281,11 +281,11 @@ public class GameBoard extends RelativeLayout implements View.OnClickListener{
         return  animating;
     }
     /**
-     * When UIApplication.initialized is set, fewer than 20 empty cells already count as full.
+     * When UIApplication.debugMode is set, fewer than 20 empty cells already count as full.
      */
     public boolean isFull() {
 
-        if(UIApplication.initialized){
+        if(UIApplication.debugMode){
             return getListOfEmptyFields().size() < 20;
         }else{
             return  getListOfEmptyFields().size() == 0;
@@ -298,13 +298,13 @@ public class GameBoard extends RelativeLayout implements View.OnClickListener{
     }
 
     /**
-     * Acts only when all 56 cells are empty. A clear made by a match (gameOverReward false) grants
+     * Acts only when all 56 cells are empty. A clear made by a match (withoutMatch false) grants
      * 10 bombs and notifies the listener. In both cases the board is refilled with fresh pieces.
      */
-    void onBoardFull(boolean gameOverReward){
+    void onBoardCleared(boolean withoutMatch){
         if(getListOfEmptyFields().size() == 8 * columnNumber){
 
-            if(!gameOverReward){
+            if(!withoutMatch){
                 int bombCount = AppPreferences.getInstance(getContext()).getPreferences().getInt("bombscount", 10);
 
                 bombCount+=10;
@@ -341,9 +341,9 @@ public class GameBoard extends RelativeLayout implements View.OnClickListener{
         boolean b = bounds.contains(point[0],point[1]);
 
         if(b){
-           if(UIApplication.initialized) Toast.makeText(getContext(), "Unutra", Toast.LENGTH_SHORT).show();
+           if(UIApplication.debugMode) Toast.makeText(getContext(), "Unutra", Toast.LENGTH_SHORT).show();
         }else{
-            if(UIApplication.initialized)Toast.makeText(getContext(), "Vani", Toast.LENGTH_SHORT).show();
+            if(UIApplication.debugMode)Toast.makeText(getContext(), "Vani", Toast.LENGTH_SHORT).show();
         }
 
         return b;
@@ -439,7 +439,7 @@ public class GameBoard extends RelativeLayout implements View.OnClickListener{
         if(list!=null && list.size() > 0) {
            pendingScore = 0;
             effectPosition = new float[]{0,0};
-            final int[] xxx = new int[2];
+            final int[] location = new int[2];
 
             // Starting at -100 means the first pop-out begins at 0 ms and each later piece, across
             // all matches, begins 100 ms after the one before.
@@ -470,12 +470,12 @@ public class GameBoard extends RelativeLayout implements View.OnClickListener{
                     piece.pieceName = -1;
                     grid[piece.index[0]][piece.index[1]] = -1;
 
-                    piece.getLocationOnScreen(xxx);
+                    piece.getLocationOnScreen(location);
                     // Tracks the on-screen position of the rightmost cleared piece; the match
                     // effect is sent there.
-                    if(xxx[0] > effectPosition[0]){
-                        effectPosition[0] = xxx[0];
-                        effectPosition[1] = xxx[1];
+                    if(location[0] > effectPosition[0]){
+                        effectPosition[0] = location[0];
+                        effectPosition[1] = location[1];
                     }
                    delayMS += 100;
                    piece.popOut(delayMS);
@@ -510,7 +510,7 @@ public class GameBoard extends RelativeLayout implements View.OnClickListener{
                     if(isFull()){
                         if(!gameOver){
                             gameOver = true;
-                            if(listener!=null)listener.onPieceTargeted(UIApplication.pendingCount);
+                            if(listener!=null)listener.onGameOver(UIApplication.gameScore);
 
                         }
                     }else{
@@ -522,12 +522,12 @@ public class GameBoard extends RelativeLayout implements View.OnClickListener{
                         }
                     }
                 }else{
-                    onBoardFull(true);
+                    onBoardCleared(true);
                 }
             }else{
                 //ako ima
                  SoundPlayer.getInstance(getContext()).play(new int[]{R.raw.clear});
-                onBoardFull(false);
+                onBoardCleared(false);
             }
         }
 
@@ -541,18 +541,18 @@ public class GameBoard extends RelativeLayout implements View.OnClickListener{
         // that cell finds every horizontal match.
         for(int row = 0; row < rowNumber; row++){
             ArrayList<int[]> match = new ArrayList<int[]>();
-            int currentStreak = 3;
-            int matchName = grid[row][currentStreak];
+            int middleColumn = 3;
+            int matchName = grid[row][middleColumn];
             if(matchName != -1){
                 match.add(new int[]{row,3});
-                for(int j = currentStreak - 1; j >= 0 ; j--){
+                for(int j = middleColumn - 1; j >= 0 ; j--){
                     if(grid[row][j] == matchName){
                         match.add(new int[]{row, j});
                     }else{
                         break;
                     }
                 }
-                for(int j = currentStreak +1 ; j < columnNumber; j++){
+                for(int j = middleColumn +1 ; j < columnNumber; j++){
                     if(grid[row][j] == matchName){
                         match.add(new int[]{row,j});
                     }else{
@@ -606,10 +606,10 @@ public class GameBoard extends RelativeLayout implements View.OnClickListener{
                     piece.pieceName = grid[row][column];
                     piece.applyDrawable();
                     pieces.add(piece);
-                    piece.setLayoutParams(new LayoutParams(SharedCounter.value, SharedCounter.value));
+                    piece.setLayoutParams(new LayoutParams(SharedCounter.cellSize, SharedCounter.cellSize));
                     // "* + column" is a unary plus, so this is cell size times column.
-                    piece.setX(SharedCounter.value * + column);
-                    piece.setY(SharedCounter.value * row + topOffset);
+                    piece.setX(SharedCounter.cellSize * + column);
+                    piece.setY(SharedCounter.cellSize * row + topOffset);
                     piece.setOnClickListener(this);
                     addView(piece);
                 }
@@ -619,9 +619,9 @@ public class GameBoard extends RelativeLayout implements View.OnClickListener{
                 for(int column = 0; column < columnNumber; column++){
                     BubbleView piece  = pieces.get(row* columnNumber + column);
                     piece.applyDrawable();
-                    piece.setLayoutParams(new LayoutParams(SharedCounter.value, SharedCounter.value));
-                    piece.setX(SharedCounter.value * + column);
-                    piece.setY(SharedCounter.value * row + topOffset);
+                    piece.setLayoutParams(new LayoutParams(SharedCounter.cellSize, SharedCounter.cellSize));
+                    piece.setX(SharedCounter.cellSize * + column);
+                    piece.setY(SharedCounter.cellSize * row + topOffset);
                     piece.setOnClickListener(this);
                     addView(piece);
                 }
@@ -630,7 +630,7 @@ public class GameBoard extends RelativeLayout implements View.OnClickListener{
     }
 
     public interface BoardListener{
-        public void onPieceTargeted(int newValue);
+        public void onGameOver(int score);
 
         public void onMatchEffect(float[] destination, int score);
 
@@ -733,7 +733,7 @@ public class GameBoard extends RelativeLayout implements View.OnClickListener{
             final int[] step = pathLocal.remove(0);
             final int stepYRel = step[0] - piece.index[0];
             final int stepXRel = step[1] - piece.index[1];
-            piece.animate().xBy(SharedCounter.value * stepXRel).yBy(SharedCounter.value * stepYRel).setDuration(100).setListener(new Animator.AnimatorListener() {
+            piece.animate().xBy(SharedCounter.cellSize * stepXRel).yBy(SharedCounter.cellSize * stepYRel).setDuration(100).setListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animator) {
                     SoundPlayer.getInstance(getContext()).stopSound(R.raw.jump);
@@ -750,7 +750,7 @@ public class GameBoard extends RelativeLayout implements View.OnClickListener{
                     // came from. The pieces-list index then still matches row * 7 + column.
                     swapViews((piece.index[0] * columnNumber ) + piece.index[1], step[0] * columnNumber + step[1]);
                     BubbleView pc = pieces.get(step[0] * columnNumber + step[1]);
-                    pc.animate().xBy(-stepXRel * SharedCounter.value).yBy(-stepYRel * SharedCounter.value).setDuration(0).start();
+                    pc.animate().xBy(-stepXRel * SharedCounter.cellSize).yBy(-stepYRel * SharedCounter.cellSize).setDuration(0).start();
                     pc.index = piece.index;
                     swap(pieces, step[0] * columnNumber + step[1], (piece.index[0] * columnNumber) + piece.index[1]);
                     grid[piece.index[0]][piece.index[1]] = -1;
@@ -852,26 +852,26 @@ public class GameBoard extends RelativeLayout implements View.OnClickListener{
                 selectedPiece = piece;
                 selectedPiece.jump();
                 if(tutorialActive){
-                    BubbleView dp = null;
+                    BubbleView destination = null;
                     // Tutorial cells use the row * 7 + column index. For example, 12 is row 1,
                     // column 5 and 18 is row 2, column 4. A tap on any other piece is dropped.
                     if(tutorialStep == 0 && piece == pieces.get(12)){
-                        dp = pieces.get(18);
+                        destination = pieces.get(18);
                         tutorialState = 18;
-                        updateClickable(dp);
+                        updateClickable(destination);
                     }else if(tutorialStep == 1 && piece == pieces.get(51)){
-                        dp = pieces.get(39);
+                        destination = pieces.get(39);
                         tutorialState = 39;
-                        updateClickable(dp);
+                        updateClickable(destination);
                     }else if(tutorialStep == 2 && piece == pieces.get(47)){
-                        dp = pieces.get(54);
+                        destination = pieces.get(54);
                         tutorialState = 54;
-                        updateClickable(dp);
+                        updateClickable(destination);
                     }
-                    if(dp != null){
-                        int[] xxx = new int[2];
-                        dp.getLocationOnScreen(xxx);
-                        listener.showBombHint(xxx,false);
+                    if(destination != null){
+                        int[] location = new int[2];
+                        destination.getLocationOnScreen(location);
+                        listener.showBombHint(location,false);
                     }else{
                         selectedPiece.stopJump();
                         selectedPiece = null;
@@ -897,9 +897,9 @@ public class GameBoard extends RelativeLayout implements View.OnClickListener{
                         tutorialState = 51;
                         advanceTutorialStep();
                         BubbleView destination = pieces.get(51);
-                        int[] xxx = new int[2];
-                        destination.getLocationOnScreen(xxx);
-                        if(listener!=null)listener.showBombHint(xxx, false);
+                        int[] location = new int[2];
+                        destination.getLocationOnScreen(location);
+                        if(listener!=null)listener.showBombHint(location, false);
 
                         updateClickable(destination);
 
@@ -913,7 +913,7 @@ public class GameBoard extends RelativeLayout implements View.OnClickListener{
                             @Override
                             public void run() {
 
-                                if(UIApplication.initialized)
+                                if(UIApplication.debugMode)
                                 Toast.makeText(getContext(), "Sad",Toast.LENGTH_SHORT).show();
                                 if(listener!=null)
                                     listener.showBombHint(new int[]{-1}, true);
@@ -999,14 +999,14 @@ public class GameBoard extends RelativeLayout implements View.OnClickListener{
      * positionOffset shifts later indexes down by one for each earlier removal from toRemove.
      */
     ArrayList<int[]> removeFieldsFrom(ArrayList<int[]> mainField, ArrayList<int[]> toRemove){
-        ArrayList<int[]> remFileds;
-        remFileds = (ArrayList<int[]>)toRemove.clone();
+        ArrayList<int[]> fieldsCopy;
+        fieldsCopy = (ArrayList<int[]>)toRemove.clone();
 
-        if(remFileds.size() > 0){
+        if(fieldsCopy.size() > 0){
             int positionOffset = 0;
-            for(int j=0; j < remFileds.size(); j++){
+            for(int j=0; j < fieldsCopy.size(); j++){
                 for(int[] existingField : mainField ){
-                    if(existingField[0] == remFileds.get(j)[0] && existingField[1] == remFileds.get(j)[1]){
+                    if(existingField[0] == fieldsCopy.get(j)[0] && existingField[1] == fieldsCopy.get(j)[1]){
                         int pos = j - positionOffset;
 
                         try{
@@ -1081,7 +1081,7 @@ public class GameBoard extends RelativeLayout implements View.OnClickListener{
                     }
                 }
 
-                ArrayList<int[]> neighbours = neighborsIn(selectedNode.index, (ArrayList<int[]>) remainingFields);
+                ArrayList<int[]> neighbours = neighborsIn(selectedNode.index, remainingFields);
 
                 for(int i = 0; i < neighbours.size(); i++) {
 
@@ -1121,7 +1121,7 @@ public class GameBoard extends RelativeLayout implements View.OnClickListener{
         BubbleView pc;
         // Requires pieces to be filled, since index 31 is read before the flag check.
         pc = pieces.get(31);
-        if(UIApplication.initialized){
+        if(UIApplication.debugMode){
             if(pc!= null){
                 Paint paint = new Paint();
                 paint.setColor(0xffff0000);
@@ -1139,7 +1139,7 @@ public class GameBoard extends RelativeLayout implements View.OnClickListener{
     public void draw(Canvas canvas) {
         super.draw(canvas);
 
-        if(UIApplication.initialized && touchArea != null){
+        if(UIApplication.debugMode && touchArea != null){
             Paint paint = new Paint();
             paint.setColor(0xff000000);
             paint.setStrokeWidth(5);
