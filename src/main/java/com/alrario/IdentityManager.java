@@ -70,17 +70,16 @@ public class IdentityManager {
 	* @param Discipline ID.
 	* @param Period of time ID.
 	* @param App package name.
-	* @param If uploadCached is true, the new scoring system is queried, else the old one.
+	* @param If newSystem is true, the new scoring system is queried, else the old one.
 	*/
-	public void fetchScores(String discipline, String period, String packageName, boolean... uploadCached) {
+	public void fetchScores(String discipline, String period, String packageName, boolean... newSystem) {
 		
 		   ScoreTask task = new ScoreTask();
 		   task.setDiscipline(discipline);
 		   task.setPackageName(packageName);
 		   task.setPeriod(period);
-		   // Code 1 with a second value of 1 reaches ScoreService.fetchScores as osOld = true,
-		   // which queries the NEW system script.
-		   if (uploadCached != null && uploadCached.length == 1 && uploadCached[0] == true)
+		   // Code 1 with a second value of 1 queries the new system's script.
+		   if (newSystem != null && newSystem.length == 1 && newSystem[0] == true)
 			   task.execute(new Integer[]{1,1});
 		   else
 			   task.execute(new Integer[]{1,0});
@@ -171,7 +170,7 @@ public class IdentityManager {
 		 * <p/>
 		 * @param True, if success.
 		 */
-		public void onScoreFailed(boolean isSuccess);
+		public void onUsernameChanged(boolean isSuccess);
 
 	}
 	
@@ -301,7 +300,7 @@ public class IdentityManager {
 	            break;
 		       case 3:
 					if (listener != null) {
-		   				listener.onScoreFailed(client.isStatusYes());
+		   				listener.onUsernameChanged(client.isStatusYes());
 		   			}
 		           break;
 		   }

@@ -757,7 +757,7 @@ public class GameCompletedActivity extends CmsActivity implements View.OnClickLi
 	 * is shown.
 	 */
 	@Override
-	public void onScoreFailed(boolean status) {
+	public void onUsernameChanged(boolean status) {
 		if (status) {
 			AppPreferences
 					.getInstance(this)

@@ -37,7 +37,7 @@ public class LeaderBoardActivity extends CmsActivity implements View.OnClickList
 
     public static AdListener nameListener;
     ProgressDialog progressDialog;
-    IdentityManager registrationManager;
+    IdentityManager identityManager;
     ImageView changeNameButton;
     NameDialog nameDialog;
     RecyclerView recyclerView;
@@ -60,9 +60,9 @@ public class LeaderBoardActivity extends CmsActivity implements View.OnClickList
         leaderBoardHolder = (RelativeLayout) findViewById(R.id.rlLeaderBoardHolder);
         itemsHolder = (RelativeLayout) findViewById(R.id.rlItemsHolder);
         closeButton = (ImageView) findViewById(R.id.btnClose);
-        registrationManager = new IdentityManager(this);
-        registrationManager.setListener(LeaderBoardActivity.this);
-        registrationManager.register(getString(R.string.identityId), new String[0]);
+        identityManager = new IdentityManager(this);
+        identityManager.setListener(LeaderBoardActivity.this);
+        identityManager.register(getString(R.string.identityId), new String[0]);
         // The dialog is shown only if the activity is still alive, since showing a dialog on a
         // finishing activity can fail. The leaderboard stays hidden until data arrives.
         if (!isFinishing()) {
@@ -167,8 +167,8 @@ public class LeaderBoardActivity extends CmsActivity implements View.OnClickList
     }
 
     private void loadLeaderboard() {
-        if (registrationManager != null) {
-            registrationManager.fetchScores(getString(R.string.disciplineID), "alltime", getString(R.string.identityId), new boolean[]{true});
+        if (identityManager != null) {
+            identityManager.fetchScores(getString(R.string.disciplineID), "alltime", getString(R.string.identityId), new boolean[]{true});
         }
     }
 
@@ -259,12 +259,12 @@ public class LeaderBoardActivity extends CmsActivity implements View.OnClickList
                                 int lastVisible = layoutManager.findLastVisibleItemPosition();
                                 int elementsVisible = Math.abs(lastVisible - firstVisible);
                                 int middleElementIndex = firstVisible + elementsVisible / 2;
-                                int arrowElementIndex = getCurrentUserPosition();
+                                int userPosition = getCurrentUserPosition();
                                 // The target is the user's row minus half the visible span.
                                 // Example: rows 0 to 8 visible, so middle = 0 + 8/2 = 4; with the
                                 // user at 12 the scroll target is 12 - 4 = 8. The result can be
                                 // zero or negative when the user is near the top.
-                                int realScrollPosition = arrowElementIndex - middleElementIndex;
+                                int realScrollPosition = userPosition - middleElementIndex;
                                 // A new target scrolls smoothly and is remembered; a repeat of the
                                 // last target jumps straight to it instead. Both bring the target
                                 // to the top.
@@ -310,9 +310,9 @@ public class LeaderBoardActivity extends CmsActivity implements View.OnClickList
     }
 
     @Override
-    public void onRanked(boolean success, String userName) {
+    public void onRanked(boolean success, String rank) {
         if (!cancelled) {
-            if (success && registrationManager != null) {
+            if (success && identityManager != null) {
                 loadLeaderboard();
             } else {
                 if (progressDialog != null) {
@@ -331,12 +331,12 @@ public class LeaderBoardActivity extends CmsActivity implements View.OnClickList
     }
 
     @Override
-    public void onScoreFailed(boolean success) {
+    public void onUsernameChanged(boolean success) {
         if (!cancelled) {
-            if (success && registrationManager != null) {
+            if (success && identityManager != null) {
                 // The player's name is saved before loading, so the next identity callback skips
                 // the name dialog.
-                AppPreferences.getInstance(this).getPreferences().edit().putString("registeruser", registrationManager.getUserName()).apply();
+                AppPreferences.getInstance(this).getPreferences().edit().putString("registeruser", identityManager.getUserName()).apply();
                 if (!isFinishing()) {
                     if (progressDialog != null) {
                         if (!progressDialog.isShowing()) {
@@ -367,12 +367,12 @@ public class LeaderBoardActivity extends CmsActivity implements View.OnClickList
     }
 
     @Override
-    public void onNameEntered(String string) {
+    public void onNameEntered(String userName) {
         // The static listener, if any, hears about the entered name before it is submitted.
         if (nameListener != null) {
-            nameListener.onNameEntered(string);
+            nameListener.onNameEntered(userName);
         }
-        if (registrationManager != null) {
+        if (identityManager != null) {
             if (!isFinishing()) {
                 if (progressDialog != null) {
                     if (!progressDialog.isShowing()) {
@@ -380,7 +380,7 @@ public class LeaderBoardActivity extends CmsActivity implements View.OnClickList
                     }
                 }
             }
-            registrationManager.changeUsername(string);
+            identityManager.changeUsername(userName);
         }
     }
 

@@ -265,7 +265,7 @@ public class ScoreService extends DefaultHandler
 
 	//******** Score fetching methods
 	
-	public void fetchScores(String leaderboard, String discipline, String identityID, boolean osOld)
+	public void fetchScores(String discipline, String period, String identityID, boolean newSystem)
 	{
 		
 		// Without a stored user id no request is sent, and success is reported with an empty score
@@ -275,8 +275,7 @@ public class ScoreService extends DefaultHandler
 		initHttp();
 		HttpPost httpPost;
 		String url="";
-		// osOld true selects the NEW system script.
-		if(osOld)
+		if(newSystem)
 			url=context.getString(ResourceIds.StringIds.wbgcLink)+"getScoreNEWSystemMain.php";
 		else
 			url=context.getString(ResourceIds.StringIds.wbgcLink)+"getScoreOLDSystemMain.php";
@@ -285,10 +284,8 @@ public class ScoreService extends DefaultHandler
 		
 		List <NameValuePair> parameters = new ArrayList<NameValuePair>();
 		parameters.add(new BasicNameValuePair("playerID", prefs.getString("wbgcprefUserid", "0")));
-		// leaderboard is sent as disciplineID and discipline as period; IdentityManager passes its
-		// discipline and period in that order.
-		parameters.add(new BasicNameValuePair("disciplineID", leaderboard));
-		parameters.add(new BasicNameValuePair("period", discipline));
+		parameters.add(new BasicNameValuePair("disciplineID", discipline));
+		parameters.add(new BasicNameValuePair("period", period));
 		parameters.add(new BasicNameValuePair("identityID", identityID));
 
 		try
@@ -319,7 +316,7 @@ public class ScoreService extends DefaultHandler
 	}
 	//******** Score submission methods
 
-	public void submitScore(String leaderboard, String score, boolean fetchRank, String identityID, boolean subTorank)
+	public void submitScore(String discipline, String score, boolean save, String identityID, boolean withRank)
 	{
 		if (!prefs.getString("wbgcprefUserid", "0").equalsIgnoreCase("0"))
 		{
@@ -327,7 +324,7 @@ public class ScoreService extends DefaultHandler
 		rank = null;
 		HttpPost httpPost;
 		String url="";
-		if(subTorank)
+		if(withRank)
 			url=context.getString(ResourceIds.StringIds.wbgcLink)+"submitAndGetRankMain.php";
 		else
 			url=context.getString(ResourceIds.StringIds.wbgcLink)+"submitMain.php";
@@ -336,11 +333,10 @@ public class ScoreService extends DefaultHandler
 		initHttp();
 		List <NameValuePair> parameters = new ArrayList<NameValuePair>();
 		parameters.add(new BasicNameValuePair("playerID", prefs.getString("wbgcprefUserid", "0")));
-		parameters.add(new BasicNameValuePair("disciplineID", leaderboard));
+		parameters.add(new BasicNameValuePair("disciplineID", discipline));
 		parameters.add(new BasicNameValuePair("score", score));
 		parameters.add(new BasicNameValuePair("identityID", identityID));
-		// fetchRank is sent as the save flag.
-		if (fetchRank)
+		if (save)
 			parameters.add(new BasicNameValuePair("save", "YES"));
 		else
 			parameters.add(new BasicNameValuePair("save", "NO"));
@@ -361,20 +357,20 @@ public class ScoreService extends DefaultHandler
 			// or a parse error caches the score instead.
 			if(statusYes){
 				// Only remove failed score, if status is yes
-				removeFailedScore(leaderboard);
+				removeFailedScore(discipline);
 			}else{
-				saveFailedScore(leaderboard, score, fetchRank);
+				saveFailedScore(discipline, score, save);
 			}
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
-			saveFailedScore(leaderboard, score, fetchRank);
+			saveFailedScore(discipline, score, save);
 		}
 		catch (SAXException e)
 		{
 			e.printStackTrace();
-			saveFailedScore(leaderboard, score, fetchRank);
+			saveFailedScore(discipline, score, save);
 		}
 		}else{
 			statusYes=true;
@@ -428,14 +424,14 @@ public class ScoreService extends DefaultHandler
 	// Failed Score Management
 	//******************************
 
-	private  void removeFailedScore(String leaderboard){
+	private  void removeFailedScore(String discipline){
 		// Removes only the first entry for the discipline, which is enough because saveFailedScore
 		// keeps at most one per discipline. Preferences are rewritten only when an entry was
 		// removed.
 		ArrayList<CachedScore> cachedScores = loadFailedScores();
 		if(cachedScores!=null){
 			for(int i=0; i < cachedScores.size(); i++){
-				if(cachedScores.get(i).getDiscipline().equalsIgnoreCase(leaderboard)){
+				if(cachedScores.get(i).getDiscipline().equalsIgnoreCase(discipline)){
 					cachedScores.remove(i);
 					storeFailedScores(cachedScores);
 					break;
@@ -447,15 +443,15 @@ public class ScoreService extends DefaultHandler
 	/**
 	 * Keeps one cached score per discipline, matched without regard to case.
 	 */
-	private void saveFailedScore(String leaderboard, String score, boolean fetchRank) {
+	private void saveFailedScore(String discipline, String score, boolean save) {
 		ArrayList<CachedScore> cachedScores = loadFailedScores();
 		boolean isNew = true;
 		if(cachedScores!=null){
 			if(cachedScores.size()>0){
 				for(int i=0; i < cachedScores.size(); i++){
-					if(cachedScores.get(i).getDiscipline().equalsIgnoreCase(leaderboard)){
+					if(cachedScores.get(i).getDiscipline().equalsIgnoreCase(discipline)){
 						isNew = false;
-						if (fetchRank) {
+						if (save) {
 							// saved score: the score is updated in any case
 							cachedScores.get(i).setScore(score);
 						}else{
@@ -479,7 +475,7 @@ public class ScoreService extends DefaultHandler
 		}
 		if(isNew){
 			// The save flag is stored with the score and sent again when the score is resubmitted.
-			CachedScore cachedScore = new CachedScore(leaderboard, score, fetchRank);
+			CachedScore cachedScore = new CachedScore(discipline, score, save);
 			if(cachedScores == null){
 				cachedScores = new ArrayList<CachedScore>();
 			}

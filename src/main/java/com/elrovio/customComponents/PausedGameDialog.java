@@ -113,9 +113,9 @@ public class PausedGameDialog extends BaseDialog implements View.OnClickListener
                 "nativesPauseCtaStroke", "nativesPauseCtaStrokeColor", "nativesPauseCtaRadius", 5, 3);
 
         // Native ad width is derived from the screen size
-        int height = (Math.round(AppPreferences.getInstance(getContext()).getScreenWidth() * 0.2975f));
-        height = Math.round(height * 3.2f / 3.0f);
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(height, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        int width = (Math.round(AppPreferences.getInstance(getContext()).getScreenWidth() * 0.2975f));
+        width = Math.round(width * 3.2f / 3.0f);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(width, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // -1 is RelativeLayout.TRUE, which centers the ad card in its holder.
         lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
         nativeItemRoot.setLayoutParams(lp);

@@ -164,22 +164,22 @@ public class RaterDialog extends Dialog implements View.OnClickListener {
             int rating = 5;
 
             @Override
-            public boolean onTouch(View v, MotionEvent btn) {
-                if (btn.getAction() == MotionEvent.ACTION_UP) {
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_UP) {
                     // The star fixed at ACTION_DOWN is used. It defaults to 5 if no down event was
                     // seen.
                     handleRating(rating);
                     v.setPressed(false);
                 }
-                if (btn.getAction() == MotionEvent.ACTION_DOWN) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     // Star from the touch position. x/width in [0,1) maps to 1..5, and x == width
                     // would give 6. For example, x=0.45w gives int(2.25)+1 = 3.
-                    rating = (int) (5.0f * (btn.getX() / (float) ratingBar.getWidth())) + 1;
+                    rating = (int) (5.0f * (event.getX() / (float) ratingBar.getWidth())) + 1;
                     ratingBar.setStepSize(1);
                     ratingBar.setRating(rating);
                     ratingBar.setProgress(rating);
                 }
-                if (btn.getAction() == MotionEvent.ACTION_CANCEL)
+                if (event.getAction() == MotionEvent.ACTION_CANCEL)
                     v.setPressed(false);
                 return true;
             }
@@ -245,7 +245,7 @@ public class RaterDialog extends Dialog implements View.OnClickListener {
             // commit is synchronous, so the count is on disk even if the process dies before the
             // prompt.
             prefsEditor.putInt("APP_RATER_ACTIONS", numActions).commit();
-            long lastPrompt = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             long lastPromptTimeStored = prefs.getLong(
                     "APP_RATER_LAST_PROMPT", 0);
             if (numActions >= sessionsBeforePrompt) {
@@ -255,7 +255,7 @@ public class RaterDialog extends Dialog implements View.OnClickListener {
                             .putLong("APP_RATER_LAST_PROMPT", System.currentTimeMillis())
                             .apply();
                     super.show();
-                } else if (lastPrompt > lastPromptTimeStored + intervalMillis) {
+                } else if (now > lastPromptTimeStored + intervalMillis) {
                     prefsEditor.putInt("APP_RATER_ACTIONS", 0)
                             .putLong("APP_RATER_LAST_PROMPT", System.currentTimeMillis())
                             .apply();
