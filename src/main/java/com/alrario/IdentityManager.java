@@ -29,7 +29,7 @@ public class IdentityManager {
 		this.context = context;
 		// Same preferences file that ScoreService writes the user id, user name and cached failed
 		// scores to.
-		prefs = context.getSharedPreferences("wbgcpref", 0);
+		prefs = context.getSharedPreferences("wbgcpref", Context.MODE_PRIVATE);
 		prefsEditor = prefs.edit();
 	}
 	

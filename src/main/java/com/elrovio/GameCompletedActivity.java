@@ -160,7 +160,7 @@ public class GameCompletedActivity extends CmsActivity implements View.OnClickLi
 			}
 		}
 		return false;
-	};
+	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -342,9 +342,9 @@ public class GameCompletedActivity extends CmsActivity implements View.OnClickLi
 	 */
 	private void showNativeAd() {
 
-		NativeAd nd = CmsAds.getNativeAd(this, getString(R.string.cms_native));
+		NativeAd nativeAd = CmsAds.getNativeAd(this, getString(R.string.cms_native));
 
-		if (nd != null && nd.getImageUrl() != null
+		if (nativeAd != null && nativeAd.getImageUrl() != null
 				&& StringCache.getInstance().get("nativesFinish")
 						.equalsIgnoreCase("YES")) {
 			((LinearLayout.LayoutParams) firstEmpty.getLayoutParams()).weight = 0.0f;
@@ -353,14 +353,14 @@ public class GameCompletedActivity extends CmsActivity implements View.OnClickLi
 			((LinearLayout.LayoutParams) scoreRankHolder.getLayoutParams()).weight = 0.28f;
 			((LinearLayout.LayoutParams) nativeAdsHolder.getLayoutParams()).weight = 0.30f;
 			nativeItemRoot.setVisibility(View.VISIBLE);
-			nativeAdTitle.setText(AppPreferences.formatTitle(nd.getTitle()));
-			nativeAdButtonTitle.setText(nd.getCallToAction());
+			nativeAdTitle.setText(AppPreferences.formatTitle(nativeAd.getTitle()));
+			nativeAdButtonTitle.setText(nativeAd.getCallToAction());
 			// The item holder stays invisible behind the spinner until its image finishes loading.
 			// If loading fails, the ad is hidden; if it is cancelled, the spinner is left showing.
 			nativeItemHolder.setVisibility(View.INVISIBLE);
 			nativeLoading.setVisibility(View.VISIBLE);
 			nativeItemRoot.setVisibility(View.VISIBLE);
-			ImageLoader.getInstance().displayImage(nd.getImageUrl(), nativeAdImage,
+			ImageLoader.getInstance().displayImage(nativeAd.getImageUrl(), nativeAdImage,
 					new ImageLoadingListener() {
 
 						@Override
@@ -395,10 +395,10 @@ public class GameCompletedActivity extends CmsActivity implements View.OnClickLi
 			clickables.add(nativeAdImage);
 			clickables.add(nativeAdTitle);
 			clickables.add(nativeAdButtonTitle);
-			nd.registerViews(this, nativeItemRoot, clickables);
+			nativeAd.registerViews(this, nativeItemRoot, clickables);
 
 			mustViewAdTextHolder.setVisibility(View.GONE);
-			View mustViewAd = nd.getAdChoicesView(this);
+			View mustViewAd = nativeAd.getAdChoicesView(this);
 			// Clears any previous must-view, because this method runs again on every
 			// onNativeAdChanged.
 			if (mustViewHolder != null && mustViewHolder.getChildCount() > 0) {
@@ -408,7 +408,7 @@ public class GameCompletedActivity extends CmsActivity implements View.OnClickLi
 				mustViewHolder.addView(mustViewAd);
 				mustViewAdTextHolder.setVisibility(View.VISIBLE);
 			}
-			CmsAds.reportNativeShown(this, nd.getAdId());
+			CmsAds.reportNativeShown(this, nativeAd.getAdId());
 			// Setting this flag stops onNativeAdLoaded from rebuilding an ad that is already on
 			// screen.
 			nativeAdShown = true;
@@ -483,11 +483,11 @@ public class GameCompletedActivity extends CmsActivity implements View.OnClickLi
 	@Override
 	public void onAdLoaded(String placement) {
 		if (placement.equalsIgnoreCase(getString(R.string.cms_banner))) {
-			ViewGroup addBanner = CmsAds.getBannerView(this, placement);
-			if (addBanner != null && adHolder != null) {
+			ViewGroup banner = CmsAds.getBannerView(this, placement);
+			if (banner != null && adHolder != null) {
 				adHolder.setVisibility(View.VISIBLE);
 				adHolder.removeAllViews();
-				adHolder.addView(addBanner);
+				adHolder.addView(banner);
 			}
 		}
 	}

@@ -3,6 +3,7 @@ package com.elrovio;
 import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.content.ClipData;
 import android.content.ClipDescription;
 import android.content.DialogInterface;
@@ -1208,8 +1209,8 @@ public class MainActivity extends CmsActivity implements View.OnClickListener, G
                     handMoveX = ObjectAnimator.ofFloat(handPointer, View.X, bombXY[0] - SharedCounter.cellSize, bombPosition[0] - SharedCounter.cellSize).setDuration(1500);
                     handMoveY = ObjectAnimator.ofFloat(handPointer, View.Y, bombXY[1] - (SharedCounter.cellSize / 2), bombPosition[1] - (SharedCounter.cellSize / 2)).setDuration(1500);
 
-                    handMoveX.setRepeatCount(-1);
-                    handMoveY.setRepeatCount(-1);
+                    handMoveX.setRepeatCount(ValueAnimator.INFINITE);
+                    handMoveY.setRepeatCount(ValueAnimator.INFINITE);
 
                     handMoveX.start();
                     handMoveY.start();
@@ -1344,7 +1345,7 @@ public class MainActivity extends CmsActivity implements View.OnClickListener, G
 
                     // The drop event gives coordinates in the root view, which holds this
                     // listener. Subtracting the board's screen location turns them into
-                    // board-local coordinates, which isPointInside, getViewRect and markBombArea
+                    // board-local coordinates, which isPointInside, getViewRect and explodeInRect
                     // compare against.
                     int[] dragPoint = {rx - boardLocation[0], ry - boardLocation[1]};
 

@@ -63,7 +63,7 @@ public class ScoreService extends DefaultHandler
 	
 	public ScoreService(Context context){
 		this.context = context;
-	    prefs = this.context.getSharedPreferences("wbgcpref", 0);
+	    prefs = this.context.getSharedPreferences("wbgcpref", Context.MODE_PRIVATE);
 	    prefsEditor = prefs.edit();
 	}
 

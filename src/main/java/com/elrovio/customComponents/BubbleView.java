@@ -22,10 +22,10 @@ import com.lines98.line98.classicgames.chibble.chuzzle.R;
 public class BubbleView extends ImageView {
 
     /**
-     * itemType picks the skin and pieceName picks the ball within it. A value of -1 means the
+     * skinId picks the skin and pieceName picks the ball within it. A value of -1 means the
      * cell is empty, so no drawable is loaded.
      */
-    int itemType;
+    int skinId;
     int[] index = new int[2];
     int pieceName = -1;
     boolean active = false;
@@ -46,7 +46,7 @@ public class BubbleView extends ImageView {
         if(drawable==null&&pieceName>-1)
             drawable = getContext().getResources().getDrawable(
                     getContext().getResources().getIdentifier(
-                            SkinRegistry.getInstance(getContext()).getBallNames(itemType).get(pieceName)
+                            SkinRegistry.getInstance(getContext()).getBallNames(skinId).get(pieceName)
                             , "drawable", getContext().getPackageName()));
         setBackgroundDrawable(drawable);
     }
@@ -60,12 +60,12 @@ public class BubbleView extends ImageView {
      * A skin change forces a reload even when a drawable is already cached, so balls switch their
      * look right away.
      */
-    public void setItem(BoardSkin skin) {
-        itemType = skin.id;
+    public void setSkin(BoardSkin skin) {
+        skinId = skin.id;
         if (pieceName>-1) {
             drawable = getContext().getResources().getDrawable(
                     getContext().getResources().getIdentifier(SkinRegistry.getInstance(getContext())
-                    .getBallNames(itemType).get(pieceName), "drawable", getContext().getPackageName()));
+                    .getBallNames(skinId).get(pieceName), "drawable", getContext().getPackageName()));
             setBackgroundDrawable(drawable);
         }
     }

@@ -113,7 +113,7 @@ public class GameBoard extends RelativeLayout implements View.OnClickListener{
             for (int row = 0; row < 8; row++) {
                 for (int column = 0; column < 7; column++) {
                     BubbleView bubbleView = new BubbleView(getContext());
-                    bubbleView.itemType = skin.id;
+                    bubbleView.skinId = skin.id;
                     bubbleView.index = new int[]{row, column};
                     bubbleView.pieceName = grid[row][column];
                     pieces.add(bubbleView);
@@ -124,7 +124,7 @@ public class GameBoard extends RelativeLayout implements View.OnClickListener{
                 for (int column = 0; column < 7; column++) {
                     BubbleView bubbleView = new BubbleView(getContext());
 
-                    bubbleView.itemType = skin.id;
+                    bubbleView.skinId = skin.id;
                     bubbleView.index = new int[]{row, column};
                     grid[row][column] = -1;
                     bubbleView.pieceName = grid[row][column];
@@ -165,7 +165,7 @@ public class GameBoard extends RelativeLayout implements View.OnClickListener{
     public void setBoardSkin(BoardSkin skin){
         this.skin = skin;
         for (int i = 0; i < pieces.size(); i++) {
-            pieces.get(i).setItem(skin);
+            pieces.get(i).setSkin(skin);
         }
         invalidate();
     }
@@ -601,7 +601,7 @@ public class GameBoard extends RelativeLayout implements View.OnClickListener{
             for (int row = 0; row < rowNumber; row++) {
                 for(int column = 0; column < columnNumber; column++) {
                     BubbleView piece = new BubbleView(getContext());
-                    piece.itemType = skin.id;
+                    piece.skinId = skin.id;
                     piece.index = new int[]{row,column};
                     piece.pieceName = grid[row][column];
                     piece.applyDrawable();

@@ -68,8 +68,8 @@ public class PausedGameDialog extends BaseDialog implements View.OnClickListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.paused_game_dialog_layout);
-        // -1 is MATCH_PARENT for both sides, so the pause overlay fills the whole window.
-        getWindow().setLayout(-1, -1);
+        // The pause overlay fills the whole window.
+        getWindow().setLayout(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         // The recycled check matters because dismiss recycles this same bitmap, and a recycled
         // bitmap must not be drawn.
         if (background != null && !background.isRecycled())
@@ -116,8 +116,8 @@ public class PausedGameDialog extends BaseDialog implements View.OnClickListener
         int width = (Math.round(AppPreferences.getInstance(getContext()).getScreenWidth() * 0.2975f));
         width = Math.round(width * 3.2f / 3.0f);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(width, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        // -1 is RelativeLayout.TRUE, which centers the ad card in its holder.
-        lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        // Centres the ad card in its holder.
+        lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         nativeItemRoot.setLayoutParams(lp);
 
 
