@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 6: the burst of particles that a bomb dropped on the board plays.
+ * The burst of particles that a bomb dropped on the board plays.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BombParticlesTest extends AppTest {

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 4: the rater on the game-over screen, at once or after the finish ad.
+ * The rater on the game-over screen, at once or after the finish ad.
  */
 public class RaterTest extends AppTest {
 

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 4: the free bomb offered for a rewarded video once the bombs are used up.
+ * The free bomb offered for a rewarded video once the bombs are used up.
  */
 public class RewardedVideoTest extends AppTest {
 

@@ -15,7 +15,7 @@ import java.util.Random;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Issue 6: the rules the particle system rests on.
+ * The rules the particle system rests on.
  */
 public class ParticleRulesTest {
 
