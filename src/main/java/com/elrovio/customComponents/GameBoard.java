@@ -544,7 +544,7 @@ public class GameBoard extends RelativeLayout implements View.OnClickListener{
             int middleColumn = 3;
             int matchName = grid[row][middleColumn];
             if(matchName != -1){
-                match.add(new int[]{row,3});
+                match.add(new int[]{row, middleColumn});
                 for(int j = middleColumn - 1; j >= 0 ; j--){
                     if(grid[row][j] == matchName){
                         match.add(new int[]{row, j});
